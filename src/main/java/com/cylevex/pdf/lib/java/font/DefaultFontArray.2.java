@@ -1,0 +1,13 @@
+package com.cylevex.pdf.lib.java.font;
+
+public class DefaultFontArray extends RgxFontArray {
+
+
+    /**
+     * Constructor
+     */
+    public DefaultFontArray () {
+        super ( "" );
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.cylevex.pdf.lib.java.font;
+
+public class DefaultFontArray extends RgxFontArray {
+    private static final String string = "";
+}

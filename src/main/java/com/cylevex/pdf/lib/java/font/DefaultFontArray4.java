@@ -1,0 +1,6 @@
+package com.cylevex.pdf.lib.java.font;
+
+public class DefaultFontArray4 extends RgxFontArray
+{
+	private static final String string = "";
+}
