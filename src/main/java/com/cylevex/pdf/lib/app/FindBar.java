@@ -14,6 +14,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import net.iharder.Base64;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.regex.Pattern;

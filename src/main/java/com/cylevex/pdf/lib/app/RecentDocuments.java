@@ -3,6 +3,8 @@ package com.cylevex.pdf.lib.app;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import net.iharder.Base64;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Enumeration;

@@ -644,7 +644,7 @@ public class PdfWidgetAnnot extends PdfAnnot
 		super.createRenderObjs();
 	}
 	
-	protected Vector<RenderObj> createRenderObjs(XYRect clipRect, int resetPage, boolean base) {
+	public Vector<RenderObj> createRenderObjs(XYRect clipRect, int resetPage, boolean base) {
 	
 		return (renderer.renderToObjects(clipRect, resetPage, base));
 	}

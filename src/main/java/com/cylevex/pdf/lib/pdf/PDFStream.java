@@ -7,6 +7,9 @@ import java.io.IOException;
  */
 public abstract class PDFStream {
 
+    /** end of data, as getChar and lookChar return it */
+    static final int EOF = -1;
+
     abstract void reset();
 
     void close() {

@@ -4,4 +4,9 @@ public class DefaultFontArray3
   extends RgxFontArray
 {
   private static final String string = "";
-}
+
+	public DefaultFontArray3()
+	{
+		super("");
+	}
+} // DefaultFontArray3

@@ -5,4 +5,7 @@ public class UnnamedFontArray extends RgxFontArray
 
     private static final String string= "";
 
+    public UnnamedFontArray() {
+        super(string);
+    }
 }
