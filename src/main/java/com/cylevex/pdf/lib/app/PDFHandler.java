@@ -248,10 +248,10 @@ public class PDFHandler extends Handler implements PDFObserver
 					{
 						// The callback fires once per page; repeated messages for the same page do
 						// not fire it again.
-						if (rv.pdfLibPageNumEventLoaded != rs.pageNum)
+						if (rv.pdfLibPageNumEventLoaded != pageNum)
 						{
-							rv.pdfLibPageNumEventLoaded = rs.pageNum;
-							rv.pdfLibCallback.onPageEvent(2, rs.pageNum);
+							rv.pdfLibPageNumEventLoaded = pageNum;
+							rv.pdfLibCallback.onPageEvent(2, pageNum);
 						}
 					}
 				}

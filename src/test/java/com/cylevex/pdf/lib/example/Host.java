@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 
 import com.cylevex.pdf.lib.app.PDFLib;
+import com.cylevex.pdf.lib.app.RenderState;
 import com.cylevex.pdf.lib.app.RenderView;
 
 import java.io.File;
@@ -50,10 +51,18 @@ public class Host implements PDFLib.Callback {
 		return this;
 	}
 
-	/** Runs the main looper until the page event arrives; false when it never does. */
+	/**
+	 * Runs the main looper until the page event arrives and the view has finished drawing; false
+	 * when the event never does.
+	 */
 	public boolean waitFor(int event, int pageNum) throws InterruptedException {
 		String key = event + ":" + pageNum;
 		for (int i = 0; i < 300 && !events.contains(key); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		RenderState rs = view.getRenderState();
+		for (int i = 0; i < 300 && rs != null && rs.rc != null && rs.rc.isRendering(); i++) {
 			idle();
 			Thread.sleep(10);
 		}
