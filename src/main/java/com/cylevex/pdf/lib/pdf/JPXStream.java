@@ -996,6 +996,10 @@ class JPXStream extends FilterStream {
             img.yTileSize <= img.yOffset - img.yTileOffset) {
           return false;
         }
+        if (!haveImgHdr) {		// a raw codestream: setDsFactor needs the size
+          width = img.xSize - img.xOffset;
+          height = img.ySize - img.yOffset;
+        }
         img.nXTiles = (img.xSize - img.xTileOffset + img.xTileSize - 1) / img.xTileSize;
         img.nYTiles = (img.ySize - img.yTileOffset + img.yTileSize - 1) / img.yTileSize;
         if (img.nXTiles <= 0 || img.nYTiles <= 0 ||
