@@ -1,0 +1,120 @@
+package com.cylevex.pdf.lib.cpdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.cylevex.pdf.lib.app.PDFLib;
+import com.cylevex.pdf.lib.example.Host;
+import com.cylevex.pdf.lib.pdf.AnnotObjWriter;
+import com.cylevex.pdf.lib.pdf.CpdfRender;
+import com.cylevex.pdf.lib.render.ColorMode;
+import com.cylevex.pdf.lib.render.XYRect;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * form.pdf (300 by 300 pt): text field "name" = "Alice" at (70,250)-(220,270), a checked checkbox
+ * "agree" at (20,200)-(40,220), both drawn by their own appearance streams, and a link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormWriteTest {
+
+	@After
+	public void annotationsOff() {
+		PdfAnnotList.setEnabled(false);
+	}
+
+	private static int dark(Bitmap bm, int x0, int y0, int x1, int y1) {
+		int n = 0;
+		for (int y = y0; y < y1; y++)
+			for (int x = x0; x < x1; x++)
+				if (Color.red(bm.getPixel(x, y)) < 100)
+					n++;
+		return n;
+	}
+
+	/** Job 18: the page's own widgets are drawn with it, at one pixel per point. */
+	@Test
+	public void fieldValueAndCheckMarkAreInkedOnThePage() throws Exception {
+		PDFLib lib = new PDFLib();
+		lib.openDocument(Uri.fromFile(Host.file("sample/form.pdf")), null);
+		Bitmap bm = lib.getBitmap(1, 300, 300);
+		assertEquals(300, bm.getWidth());
+		// the field's light blue background, its value "Alice" at its left end and nothing after it
+		int bg = bm.getPixel(200, 40);
+		assertTrue(Integer.toHexString(bg), Color.blue(bg) > 240 && Color.red(bg) < 230);
+		assertTrue(dark(bm, 72, 33, 110, 48) > 20);
+		assertEquals(0, dark(bm, 130, 33, 215, 48));
+		// the check mark inside the checkbox's frame
+		assertTrue(dark(bm, 23, 83, 38, 98) > 20);
+		lib.closeDocument();
+	}
+
+	/**
+	 * Job 19: with annotations enabled, loading the page in a view fills CpdfRender's PdfAnnotList
+	 * and registers the widgets with its PdfForm. A new field value and an added note are written
+	 * by AnnotObjWriter as an update appended to the file, and read back from it.
+	 */
+	@Test
+	public void fieldValueAndAddedNoteAreWrittenAndReadBack() throws Exception {
+		PdfAnnotList.setEnabled(true);
+		Host host = new Host().open("sample/form.pdf", null);
+		CpdfRender render = host.view.getRenderState().pdfRender;
+		PdfAnnotList list = render.getAnnotList();
+		assertEquals(3, list.getAnnotObjs(1, false).size());
+
+		PdfWidgetAnnot widget = list.pageIter(1).iterator().next();
+		PdfField field = widget.getField();
+		assertEquals("name", field.fullyQualifiedName());
+		assertEquals("Alice", field.getValue().getString());
+		field.setStringValue("Bob");
+		widget.createRenderObjs();
+		widget.setDirty(true);
+
+		Vector<XYRect> rect = new Vector<XYRect>();
+		rect.add(new XYRect(100, 100, 60, 60));
+		list.addUserAnnotObj(PdfAnnot.createInstance(PdfAnnot.STICKY_NOTE, "hello", "Ann", rect, null, 1, 0xFFFF0000, 0, 1, list));
+
+		File update = File.createTempFile("update", ".pdf");
+		update.deleteOnExit();
+		new AnnotObjWriter(render, "1").writePDF(update, false);
+		host.lib.closeDocument();
+		File saved = File.createTempFile("saved", ".pdf");
+		saved.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(saved);
+		out.write(Files.readAllBytes(Host.file("sample/form.pdf").toPath()));
+		out.write(Files.readAllBytes(update.toPath()));
+		out.close();
+
+		CpdfRender reread = new CpdfRender(0, 0, 0, 0, false, new ColorMode());
+		reread.loadFile(saved.getPath(), null, null);
+		PdfField name = reread.getForm().depthIterator(null).iterator().next();
+		assertEquals("Bob", name.getValue().getString());
+		Vector<PdfAnnot> annots = reread.getAnnotList().getAnnotObjs(1, false);
+		assertEquals(4, annots.size());
+		PdfAnnot note = annots.lastElement();
+		assertTrue(note instanceof PdfTextAnnot);
+		assertEquals("Ann", note.getAuthor());
+		reread.close();
+
+		// The rewritten appearance shows the new value; the page's text takes in its widgets' text
+		// while annotations stay disabled, as the view has them.
+		PdfAnnotList.setEnabled(false);
+		PDFLib lib = new PDFLib();
+		lib.openDocument(Uri.fromFile(saved), null);
+		assertEquals("Name:\nBob\nForm page\n", lib.getText(1));
+		lib.closeDocument();
+	}
+}
