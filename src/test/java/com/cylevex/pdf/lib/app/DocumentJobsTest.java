@@ -72,15 +72,15 @@ public class DocumentJobsTest {
 		assertEquals("sample, test", lib.getPropString(PDFLib.PROP_KEYWORDS));
 		assertEquals("reportlab script", lib.getPropString(PDFLib.PROP_CREATOR));
 		assertEquals("ReportLab", lib.getPropString(PDFLib.PROP_PRODUCER));
-		GregorianCalendar date = new GregorianCalendar(2026, 11, 16, 11, 21, 18);
+		GregorianCalendar date = new GregorianCalendar(2000, 0, 1, 0, 0, 0);
 		assertEquals(date, lib.getPropDate(PDFLib.PROP_CREATIONDATE));
 		assertEquals(date, lib.getPropDate(PDFLib.PROP_MODDATE));
 		assertNull(lib.getPropDate(PDFLib.PROP_TITLE));
 
-		// the file's outline: "Section 1.1" (page 1, one kid "Section 1.1"), "Chapter 2", "Chapter 3"
+		// the file's outline: "Chapter 1" (page 1, one kid "Section 1.1"), "Chapter 2", "Chapter 3"
 		Vector<PDFLib.Bookmark> top = lib.getBookmarks(null);
 		assertEquals(3, top.size());
-		String[] titles = { "Section 1.1", "Chapter 2", "Chapter 3" };
+		String[] titles = { "Chapter 1", "Chapter 2", "Chapter 3" };
 		for (int i = 0; i < 3; i++) {
 			assertEquals(titles[i], top.get(i).getTitle());
 			assertEquals(i + 1, top.get(i).getPageNum());
@@ -89,6 +89,7 @@ public class DocumentJobsTest {
 		assertFalse(top.get(1).hasKids(null));
 		Vector<PDFLib.Bookmark> kids = lib.getBookmarks(top.get(0));
 		assertEquals(1, kids.size());
+		assertEquals("Section 1.1", kids.get(0).getTitle());
 		assertEquals(1, kids.get(0).getPageNum());
 		assertTrue(lib.getBookmarks(top.get(1)).isEmpty());
 
