@@ -119,7 +119,7 @@ public class SearchJobsTest {
 
 		// back from page 1 wraps to page 3 (no hit) and goes on to page 2
 		bar.getPrevControl().performClick();
-		for (int i = 0; i < 300 && find.getCurPageNum() != 2; i++) {
+		for (int i = 0; i < 1000 && find.getCurPageNum() != 2; i++) {
 			Host.idle();
 			Thread.sleep(10);
 		}

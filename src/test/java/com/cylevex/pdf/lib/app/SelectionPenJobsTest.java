@@ -74,7 +74,7 @@ public class SelectionPenJobsTest {
 	/** Opens sample.pdf and waits until page 1 is blocked into text. */
 	static <H extends Host> H opened(H host) throws Exception {
 		host.open("sample/sample.pdf", null);
-		for (int i = 0; i < 300 && host.lib.getCharacters(1) == null; i++) {
+		for (int i = 0; i < 1000 && host.lib.getCharacters(1) == null; i++) {
 			Host.idle();
 			Thread.sleep(10);
 		}

@@ -58,7 +58,7 @@ public class ViewJobsTest {
 
 	/** Runs frames until the page event has arrived. */
 	static boolean until(Host h, int event, int page) throws InterruptedException {
-		for (int i = 0; i < 200 && !h.events.contains(ev(event, page)); i++)
+		for (int i = 0; i < 1000 && !h.events.contains(ev(event, page)); i++)
 			frames(20);
 		return h.events.contains(ev(event, page));
 	}

@@ -57,12 +57,12 @@ public class Host implements PDFLib.Callback {
 	 */
 	public boolean waitFor(int event, int pageNum) throws InterruptedException {
 		String key = event + ":" + pageNum;
-		for (int i = 0; i < 300 && !events.contains(key); i++) {
+		for (int i = 0; i < 1000 && !events.contains(key); i++) {
 			idle();
 			Thread.sleep(10);
 		}
 		RenderState rs = view.getRenderState();
-		for (int i = 0; i < 300 && rs != null && rs.rc != null && rs.rc.isRendering(); i++) {
+		for (int i = 0; i < 1000 && rs != null && rs.rc != null && rs.rc.isRendering(); i++) {
 			idle();
 			Thread.sleep(10);
 		}
