@@ -125,6 +125,9 @@ public class SearchJobsTest {
 		}
 		assertTrue(host.events.contains(PDFLib.Callback.PAGE_EVENT_LOADING + ":3"));
 		assertEquals(2, find.getCurPageNum());
+		// the host hears of each page that loaded, not of the page the find moved on to
+		assertTrue(host.waitFor(PDFLib.Callback.PAGE_EVENT_LOADED, 2));
+		assertTrue(host.events.contains(PDFLib.Callback.PAGE_EVENT_LOADED + ":3"));
 		assertEquals(0, find.getHitIndex());
 
 		bar.getCloseControl().performClick();
