@@ -1,11 +1,9 @@
 package com.cylevex.pdf.lib.pdf;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
@@ -105,27 +103,12 @@ public class CharCodeToUnicode {
 	 * CidToUnicodeTable classes.
 	 */
 	static CharCodeToUnicode parseCIDToUnicode(String collection) {
-		InputStream in = CharCodeToUnicode.class.getResourceAsStream("cmap/" + collection + "/" + collection + "-UCS2");
-		if (in == null) {
+		byte buf[] = CmapToCidTableC1.readResource("cmap/" + collection + "/" + collection + "-UCS2");
+		if (buf == null) {
 			PDFError.error(-1, "Couldn't find the CID-to-Unicode CMap for the '" + collection + "' collection");
 			return null;
 		}
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		try {
-			byte b[] = new byte[8192];
-			int n;
-			while ((n = in.read(b)) > 0)
-				buf.write(b, 0, n);
-		} catch (IOException e) {
-			PDFError.error(-1, e.getMessage());
-			return null;
-		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-			}
-		}
-		CharCodeToUnicode ctu = parseCMap(null, buf.toByteArray(), 16);
+		CharCodeToUnicode ctu = parseCMap(null, buf, 16);
 		ctu.tag = collection;
 		return ctu;
 	}
@@ -380,16 +363,16 @@ public class CharCodeToUnicode {
 	}
 
 	/**********************************************************************
-	 * CMapTokenizer - splits CMap text into tokens; also read by CmapToCidTableC1
+	 * CMapTokenizer - the Lexer's tokens of CMap text in the form the CMap readers take; also
+	 * read by CmapToCidTableC1
 	 **********************************************************************/
 
 	static class CMapTokenizer {
-		private byte buf[];
-		private int pos;
+		private Lexer lexer;
+		private PDFObject obj = new PDFObject();
 
-		CMapTokenizer(byte bufA[]) {
-			buf = bufA;
-			pos = 0;
+		CMapTokenizer(byte buf[]) {
+			lexer = new Lexer(null, new MemStream(buf, 0, buf.length, null));
 		}
 
 		/**
@@ -398,136 +381,19 @@ public class CharCodeToUnicode {
 		 * "<<", ">>"), or null at the end.
 		 */
 		Object next() {
-			int c;
-			for (;;) {
-				if (pos >= buf.length) {
-					return null;
-				}
-				c = buf[pos] & 0xff;
-				if (c == '%') {
-					while (pos < buf.length && buf[pos] != '\n' && buf[pos] != '\r') {
-						++pos;
-					}
-				} else if (isWhite(c)) {
-					++pos;
-				} else {
-					break;
-				}
+			lexer.getObj(obj);
+			switch (obj.type) {
+			case PDFObject.PDFOBJ_EOF:
+				return null;
+			case PDFObject.PDFOBJ_PDFSTRING:
+				return ((PDFString) obj.obj).getString().getBytes(StandardCharsets.ISO_8859_1);
+			case PDFObject.PDFOBJ_INTEGER:
+				return Integer.toString(obj.intNum);
+			case PDFObject.PDFOBJ_FLOAT:
+				return Float.toString(obj.floatNum);
+			default:
+				return String.valueOf(obj.obj);
 			}
-			int start = pos++;
-			if (c == '<') {
-				if (pos < buf.length && buf[pos] == '<') {
-					++pos;
-					return "<<";
-				}
-				return readHexString();
-			} else if (c == '>') {
-				if (pos < buf.length && buf[pos] == '>') {
-					++pos;
-					return ">>";
-				}
-				return ">";
-			} else if (c == '(') {
-				return readLiteralString();
-			} else if (c == '[' || c == ']' || c == '{' || c == '}') {
-				return String.valueOf((char) c);
-			}
-			while (pos < buf.length && !isWhite(buf[pos] & 0xff) && !isDelim(buf[pos] & 0xff)) {
-				++pos;
-			}
-			return new String(buf, start, pos - start, StandardCharsets.ISO_8859_1);
-		}
-
-		private byte[] readHexString() {
-			byte s[] = new byte[16];
-			int n = 0;
-			int digits = 0;
-			int val = 0;
-			while (pos < buf.length) {
-				int c = buf[pos++] & 0xff;
-				if (c == '>') {
-					break;
-				}
-				int d = Character.digit(c, 16);
-				if (d < 0) {
-					continue;
-				}
-				val = (val << 4) + d;
-				if (++digits == 2) {
-					if (n == s.length) {
-						byte s2[] = new byte[2 * n];
-						System.arraycopy(s, 0, s2, 0, n);
-						s = s2;
-					}
-					s[n++] = (byte) val;
-					digits = 0;
-					val = 0;
-				}
-			}
-			if (digits == 1) {
-				// an odd last digit is followed by an implied 0
-				if (n == s.length) {
-					byte s2[] = new byte[n + 1];
-					System.arraycopy(s, 0, s2, 0, n);
-					s = s2;
-				}
-				s[n++] = (byte) (val << 4);
-			}
-			byte s2[] = new byte[n];
-			System.arraycopy(s, 0, s2, 0, n);
-			return s2;
-		}
-
-		private byte[] readLiteralString() {
-			ByteArrayOutputStream s = new ByteArrayOutputStream();
-			int depth = 1;
-			while (pos < buf.length) {
-				int c = buf[pos++] & 0xff;
-				if (c == '(') {
-					++depth;
-				} else if (c == ')') {
-					if (--depth == 0) {
-						break;
-					}
-				} else if (c == '\\' && pos < buf.length) {
-					c = buf[pos++] & 0xff;
-					if (c == 'n') {
-						c = '\n';
-					} else if (c == 'r') {
-						c = '\r';
-					} else if (c == 't') {
-						c = '\t';
-					} else if (c == 'b') {
-						c = '\b';
-					} else if (c == 'f') {
-						c = '\f';
-					} else if (c >= '0' && c <= '7') {
-						int val = c - '0';
-						for (int i = 0; i < 2 && pos < buf.length && buf[pos] >= '0' && buf[pos] <= '7'; ++i) {
-							val = (val << 3) + (buf[pos++] - '0');
-						}
-						c = val & 0xff;
-					} else if (c == '\r') {
-						if (pos < buf.length && buf[pos] == '\n') {
-							++pos;
-						}
-						continue;
-					} else if (c == '\n') {
-						continue;
-					}
-				}
-				s.write(c);
-			}
-			return s.toByteArray();
-		}
-
-		private static boolean isWhite(int c) {
-			return c == ' ' || c == '\t' || c == '\r' || c == '\n' || c == '\f' || c == 0;
-		}
-
-		private static boolean isDelim(int c) {
-			return c == '<' || c == '>' || c == '(' || c == ')' || c == '[' || c == ']' || c == '{'
-					|| c == '}' || c == '/' || c == '%';
 		}
 	}
 }

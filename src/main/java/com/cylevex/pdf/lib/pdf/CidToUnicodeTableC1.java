@@ -1,7 +1,8 @@
 package com.cylevex.pdf.lib.pdf;
 
 /**
- * CID-to-Unicode map of the Adobe-CNS1 collection, read from the resource cmap/cidToUnicode/Adobe-CNS1.
+ * CID-to-Unicode map of the Adobe-CNS1 collection, read from the resource
+ * cmap/Adobe-CNS1/Adobe-CNS1-UCS2.
  */
 class CidToUnicodeTableC1 {
 	private static final String collectionName = "Adobe-CNS1";

@@ -1,7 +1,8 @@
 package com.cylevex.pdf.lib.pdf;
 
 /**
- * CID-to-Unicode map of the Adobe-GB1 collection, read from the resource cmap/cidToUnicode/Adobe-GB1.
+ * CID-to-Unicode map of the Adobe-GB1 collection, read from the resource
+ * cmap/Adobe-GB1/Adobe-GB1-UCS2.
  */
 class CidToUnicodeTableG1 {
 	private static final String collectionName = "Adobe-GB1";

@@ -1,7 +1,8 @@
 package com.cylevex.pdf.lib.pdf;
 
 /**
- * CID-to-Unicode map of the Adobe-Japan1 collection, read from the resource cmap/cidToUnicode/Adobe-Japan1.
+ * CID-to-Unicode map of the Adobe-Japan1 collection, read from the resource
+ * cmap/Adobe-Japan1/Adobe-Japan1-UCS2.
  */
 class CidToUnicodeTableJ1 {
 	private static final String collectionName = "Adobe-Japan1";

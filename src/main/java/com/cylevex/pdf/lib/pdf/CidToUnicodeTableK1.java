@@ -1,7 +1,8 @@
 package com.cylevex.pdf.lib.pdf;
 
 /**
- * CID-to-Unicode map of the Adobe-Korea1 collection, read from the resource cmap/cidToUnicode/Adobe-Korea1.
+ * CID-to-Unicode map of the Adobe-Korea1 collection, read from the resource
+ * cmap/Adobe-Korea1/Adobe-Korea1-UCS2.
  */
 class CidToUnicodeTableK1 {
 	private static final String collectionName = "Adobe-Korea1";

@@ -130,7 +130,10 @@ class CmapToCidTableC1 {
 		return table;
 	}
 
-	private static byte[] readResource(String name) {
+	/**
+	 * The bytes of a resource beside this class; null when it can't be read.
+	 */
+	static byte[] readResource(String name) {
 		InputStream in = CmapToCidTableC1.class.getResourceAsStream(name);
 		if (in == null) {
 			return null;
