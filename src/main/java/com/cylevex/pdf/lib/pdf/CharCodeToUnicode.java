@@ -196,6 +196,20 @@ public class CharCodeToUnicode {
 	}
 
 	/**
+	 * Passes each code's first Unicode value through utu (a font's unicodeToUnicode map); where
+	 * utu maps it, the result replaces the code's whole mapping.
+	 */
+	void remap(CharCodeToUnicode utu) {
+		int u[] = new int[8];
+		for (int code = 0; code < map.length; ++code) {
+			int n = mapToUnicode(code, u);
+			if (n >= 1 && (n = utu.mapToUnicode(u[0], u)) >= 1) {
+				setMapping(code, u, n);
+			}
+		}
+	}
+
+	/**
 	 * Reverse lookup: the lowest code that maps to the single code point unicode, or 0 when none
 	 * does.
 	 */

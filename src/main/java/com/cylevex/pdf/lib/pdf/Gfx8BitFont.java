@@ -100,8 +100,7 @@ public class Gfx8BitFont extends GfxFont
 		String fontFileEnc[] = null;
 		Object obj1, obj2, obj3;
 		int toUnicode[] = new int[256];
-		int unicodeBuf[] = new int[8];
-		int code, i, n;
+		int code, i;
 
 		this.xref = xref;
 		type = typeA;
@@ -322,16 +321,7 @@ public class Gfx8BitFont extends GfxFont
 		{
 			CharCodeToUnicode utu = GlobalParams.obj.getUnicodeToUnicode(name);
 			if (utu != null)
-			{
-				for (code = 0; code < ctu.getLength(); ++code)
-				{
-					if ((n = ctu.mapToUnicode(code, unicodeBuf)) >= 1)
-					{
-						if ((n = utu.mapToUnicode(unicodeBuf[0], unicodeBuf)) >= 1)
-							ctu.setMapping(code, unicodeBuf, n);
-					}
-				}
-			}
+				ctu.remap(utu);
 		}
 
 		// Widths: /Widths, else the built-in font's by glyph name, else the missing width. Type 3

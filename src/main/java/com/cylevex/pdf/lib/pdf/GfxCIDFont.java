@@ -21,7 +21,6 @@ class GfxCIDFont extends GfxFont {
 		String collection;
 		PDFStream mapStream;
 		Object obj1, cidObj;
-		int unicodeBuf[] = new int[8];
 		CharCodeToUnicode unicodeToUnicodeA;
 		String encName;
 
@@ -84,14 +83,7 @@ class GfxCIDFont extends GfxFont {
 				// result replaces the whole mapping for that code. Without a ToUnicode table, the
 				// remap table itself becomes ctu.
 				if (ctu != null) {
-					for (int aa = 0; aa < ctu.getLength(); ++aa) {
-						int ba = ctu.mapToUnicode(aa, unicodeBuf);
-						if (ba >= 1) {
-							if ((ba = unicodeToUnicodeA.mapToUnicode(unicodeBuf[0], unicodeBuf)) >= 1) {
-								ctu.setMapping(aa, unicodeBuf, ba);
-							}
-						}
-					}
+					ctu.remap(unicodeToUnicodeA);
 				} else {
 					ctu = unicodeToUnicodeA;
 				}
