@@ -1,6 +1,5 @@
 package com.cylevex.pdf.lib.pdf;
 
-import com.cylevex.pdf.lib.render.RgxFont;
 import com.cylevex.pdf.lib.render.RgxFontDict;
 
 import java.util.Arrays;
@@ -9,7 +8,7 @@ import java.util.Arrays;
  * The 14 standard fonts with their metrics in 1/1000 text space units: ascent and descent, font
  * bbox, flags, built-in encoding and the width of each glyph by name. The widths are those of the
  * standard AFM files (the Latin fonts cover the Latin character set of PDF annex D), and each font
- * takes its RgxFont from one shared RgxFontDict.
+ * takes its RgxFont from one shared RgxFontDict (none where the base font's data can't be read).
  */
 class BuiltinFontTables {
 
@@ -277,19 +276,7 @@ class BuiltinFontTables {
 			widths[i] = new BuiltinFontWidth(glyphNames[i], glyphWidths[i]);
 		}
 		return new BuiltinFont(name, defaultBaseEnc, ascent, descent, llx, lly, urx, ury, widths, flags,
-				getRgxFont(rgxFontDict, index));
-	}
-
-	/**
-	 * Null when the base font's data can't be read (the java.font data classes are empty): getFont
-	 * then fails on the missing base font, and the font is drawn as a system font instead.
-	 */
-	private static RgxFont getRgxFont(RgxFontDict rgxFontDict, int index) {
-		try {
-			return rgxFontDict.getFont(index);
-		} catch (NullPointerException e) {
-			return null;
-		}
+				rgxFontDict.getFont(index));
 	}
 
 }

@@ -125,6 +125,9 @@ public class RgxFontDict
 		if (rgxFonts[stdFontIndex] == null)
 		{
 			rgxBaseFont baseFont = getBaseFont(stdFontTable[stdFontIndex].baseFontNumber);
+			// no font when the base font's data can't be read
+			if (baseFont == null)
+				return null;
 
 			int italicSlant = stdFontTable[stdFontIndex].italicSlant;
 			rgxFonts[stdFontIndex] = new RgxFont(baseFont.xOffsets, baseFont.baselines, baseFont.edgeSet, italicSlant);
