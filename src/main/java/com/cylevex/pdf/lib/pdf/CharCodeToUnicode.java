@@ -329,7 +329,7 @@ public class CharCodeToUnicode {
 	/**
 	 * The big-endian value of a source code string; -1 when it is empty or longer than 4 bytes.
 	 */
-	private static long getCode(byte s[]) {
+	static long getCode(byte s[]) {
 		if (s.length == 0 || s.length > 4) {
 			return -1;
 		}

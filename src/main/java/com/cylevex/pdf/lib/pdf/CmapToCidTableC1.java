@@ -96,8 +96,8 @@ class CmapToCidTableC1 {
 					if (nBytes == 0 || nBytes > 4 || ((byte[]) hi).length != nBytes) {
 						continue;
 					}
-					first = getCode((byte[]) lo);
-					last = getCode((byte[]) hi);
+					first = CharCodeToUnicode.getCode((byte[]) lo);
+					last = CharCodeToUnicode.getCode((byte[]) hi);
 					if (notdef) {
 						// applied after the cid mappings, to the codes they leave unset
 						notdefs.add(new long[] { first, last, cidA, nBytes });
@@ -154,14 +154,6 @@ class CmapToCidTableC1 {
 			}
 		}
 		return out.toByteArray();
-	}
-
-	private static long getCode(byte s[]) {
-		long code = 0;
-		for (int i = 0; i < s.length; ++i) {
-			code = (code << 8) + (s[i] & 0xff);
-		}
-		return code;
 	}
 
 	/**
