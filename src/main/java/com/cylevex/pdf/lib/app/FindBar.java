@@ -339,7 +339,7 @@ public class FindBar extends LinearLayout
           }
           catch (IOException e) {}
 
-          list.add(0, recentFindInfo);  // add from bottom
+          list.add(recentFindInfo);  // keep saved order, most recent first
         }
       }
     }
