@@ -72,7 +72,7 @@ public class PDFLib implements PDFObserver {
 	 * Reset at the start of each per-page search and set by cancelSearch, so a cancel issued
 	 * before a search starts is lost.
 	 */
-	private boolean searchCancelled;
+	private volatile boolean searchCancelled;
 	
 	// property variables
 	private boolean animatedPageTurningEnabled = false;
@@ -251,14 +251,13 @@ public class PDFLib implements PDFObserver {
 		private Vector<Rect> calculatePageRects(Vector<int[]> paths) {
 			Vector<Rect> pageRects = new Vector<Rect>();
 			if(!paths.isEmpty()) {
-				// The bounds are set once, outside the path loop, so each added rect covers every
-				// path up to and including that one, and the last rect bounds all paths. Paths
-				// {0,0,10,10} and {20,20,30,30} give (0,0,10,10) and then (0,0,30,30).
-				int l = Integer.MAX_VALUE;
-				int t = Integer.MAX_VALUE;
-				int r = Integer.MIN_VALUE;
-				int b = Integer.MIN_VALUE;
+				// The bounds are reset for each path, so each added rect covers only that path.
+				// Paths {0,0,10,10} and {20,20,30,30} give (0,0,10,10) and then (20,20,30,30).
 				for(int[] a : paths) {
+					int l = Integer.MAX_VALUE;
+					int t = Integer.MAX_VALUE;
+					int r = Integer.MIN_VALUE;
+					int b = Integer.MIN_VALUE;
 					for(int i=0; i<a.length; i=i+2) {
 						int x = a[i];
 						int y = a[i+1];
@@ -821,20 +820,20 @@ public class PDFLib implements PDFObserver {
 	}
 
 	/**
-	 * Kind 4 is handled as a URI, and every other kind is cast to LinkGoTo. A page number of 0 or
-	 * less means nothing happens.
+	 * Kind 4 is handled as a URI, and a LinkGoTo action as a go-to; other or missing actions do
+	 * nothing. A page number of 0 or less means nothing happens.
 	 */
 	public void goToBookmark(Bookmark bookmark) {
 		if(this.renderView != null) {
 			LinkAction action = bookmark.oi.getAction();
-			if (action.getKind() == 4) // URI link
+			if (action != null && action.getKind() == 4) // URI link
 			{
 				String uri = ((LinkURI)action).getURI();
 				uri = Utils.verifyURIScheme(uri);
 				if (uri != null)
 					this.renderView.gotoURI(uri);
 			}
-			else {
+			else if (action instanceof LinkGoTo) {
 				LinkGoTo linkGoTo = (LinkGoTo) bookmark.oi.getAction();
 				LinkTarget target = new LinkTarget(linkGoTo, this.pdfRender);
 				if(target.isValid()) {
