@@ -103,6 +103,7 @@ public class RecentDocuments
 		if (recentDocs.size() > numRecentDocs)
 			recentDocs.removeElementAt(recentDocs.size() - 1);
 		
+		clear(context);
 		save(context, recentDocs);
 	}
 
