@@ -55,6 +55,9 @@ public class ToolBar extends RelativeLayout {
 			// Already visible: stop any running fade and restart the 3000 ms countdown instead of
 			// fading in again.
 			if (isShown()) {
+				if (getAnimation() != null) {
+					getAnimation().setAnimationListener(null);
+				}
 				clearAnimation();
 				handler.sendEmptyMessageDelayed(MSG_HIDE, DISP_TIME);
 				return;				
