@@ -220,7 +220,7 @@ public class Blocker {
 		boolean bCid = (gfxFont != null) &&	gfxFont.isCIDFont();
 		boolean bSimple = (gfxFont != null) && (!bCid); 
 										
-		boolean bType3 = gfxFont.getType() == 5;
+		boolean bType3 = (gfxFont != null) && gfxFont.getType() == 5;
 		double scale = 0;
 		if (bType3)  {
 			float[] fm = gfxFont.getFontMatrix();
@@ -2952,7 +2952,7 @@ public class Blocker {
 		boolean bFixed;
 		int cntVert = 0;
 
-		for (i = 1; i < size; i++)	{
+		for (i = 0; i < size; i++)	{
 			BlockObj blk = blocks.elementAt(i);
 			if (blk.wMode == 1)
 				cntVert++;
@@ -3208,15 +3208,15 @@ public class Blocker {
 	}
 
 	/**
-	 * The search string is matched literally and case-insensitively against the page text. Word
-	 * separators are part of that text, so a match can cross words and lines and yield several
-	 * rects.
+	 * The search string is matched literally against the page text, ignoring case unless
+	 * bMatchCase is set. Word separators are part of that text, so a match can cross words and
+	 * lines and yield several rects.
 	 */
 	public Vector<PageRect> makeSearchRects(String searchString, boolean bAllPages, boolean bMatchCase, boolean bReflow) {
 		Vector<PageRect> searchRects = new Vector<PageRect>();
 		String charvalarray = this.getCharValArray();
 
-		int flags = Pattern.LITERAL | Pattern.CASE_INSENSITIVE;
+		int flags = bMatchCase ? Pattern.LITERAL : (Pattern.LITERAL | Pattern.CASE_INSENSITIVE);
 
 		Pattern pattern = Pattern.compile(searchString, flags);
 		Matcher matcher = pattern.matcher(charvalarray);
