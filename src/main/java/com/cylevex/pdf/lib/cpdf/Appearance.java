@@ -52,8 +52,9 @@ public class Appearance {
 	 * closing delimiter.
 	 */
 	void writePdf(DataOutput out, EncryptionContext ec) throws IOException {
+		out.writeBytes("<<");
 		if (normal != null) {
-			out.writeBytes("<</N ");
+			out.writeBytes("/N ");
 			normal.writePdf(out, ec);
 		}
 
