@@ -364,8 +364,8 @@ public abstract class BaseFont {
 	protected abstract PDFDict makeFontDict(int objKind);
 
 	/**
-	 * Never returns null. If rendering throws, the result holds whatever was written before the
-	 * failure, possibly nothing.
+	 * Never returns null. If rendering throws, the exception is rethrown wrapped in a
+	 * RuntimeException.
 	 */
 	public byte[] renderToBytes(int objKind) {
 		byte[] content;
@@ -377,6 +377,7 @@ public abstract class BaseFont {
 			dataOutput.close();
 			dataOutput = null;
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 		content = baos.toByteArray();
 		return content;
