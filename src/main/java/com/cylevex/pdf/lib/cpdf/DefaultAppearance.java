@@ -120,7 +120,7 @@ class DefaultAppearance {
 
 	private void setDefaults() {
 		if (textColor == null) {
-			textColor = new PdfColor(0);
+			textColor = new PdfColor(0xFF000000);
 		}
 		if (fontSize == null || fontSize == 0) {
 			fontSize = 12f;
