@@ -10,12 +10,12 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 /**
- * Draws type 12 as a rectangle and type 13 as an oval, both on screen and as a PDF appearance
- * stream.
+ * Draws type 12 and text boxes as a rectangle and type 13 as an oval, both on screen and as a PDF
+ * appearance stream.
  */
 public class DrawingRenderer extends AnnotRenderer {
 
-	private static final int SHAPE_NONE = 1;
+	private static final int SHAPE_NONE = 0;
 	private static final int SHAPE_RECT = 1;
 	private static final int SHAPE_OVAL = 2;
 
@@ -66,7 +66,7 @@ public class DrawingRenderer extends AnnotRenderer {
 
 		int type = annot.getType();
 
-		if (type == 12) {
+		if (type == 12 || annot instanceof PdfTextBoxAnnot) {
 			return SHAPE_RECT;
 		}
 		if (type == 13) {
