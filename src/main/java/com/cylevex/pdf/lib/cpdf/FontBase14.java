@@ -17,7 +17,7 @@ class FontBase14 extends FontType1
 	private static String[] fontNames = {
 		"Courier"		   , "Courier-Bold"	  , "Courier-Oblique",
 		"Courier-BoldOblique", "Helvetica"	   , "Helvetica-Bold",
-		"Helvetica-Oblique"  , "Helvetica-BoldOblique" , "Times",
+		"Helvetica-Oblique"  , "Helvetica-BoldOblique" , "Times-Roman",
 		"Times-Bold"		   , "Times-Italic"	 , "Times-BoldItalic",
 		"Symbol"			, "ZapfDingbats"};
 
