@@ -279,7 +279,7 @@ public abstract class ParseObject {
 						while (total < len) {
 							int n = str.read(chunk, 0, Math.min(chunk.length, len - total));
 							// A short or empty read ends the loop, so streamData may hold fewer
-							// bytes than /Length says.
+							// bytes than /Length said.
 							if (n <= 0) {
 								break;
 							}
@@ -289,8 +289,11 @@ public abstract class ParseObject {
 					} catch (IOException ioe) {
 						// fail silently
 					}
-					// After an IOException, whatever was read before the failure is kept as the
-					// data.
+					// After an IOException or a short read, whatever was read is kept as the
+					// data, and /Length is set to its size so the written stream matches it.
+					if (total < len) {
+						streamMap.setValue("/Length", new ParseInteger(total));
+					}
 					streamData = buf.toByteArray();
 				}
 			}
