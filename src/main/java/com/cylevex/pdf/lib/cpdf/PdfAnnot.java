@@ -428,8 +428,8 @@ public class PdfAnnot
 	{
 		return (subtype == SUBTYPE_TEXT || subtype == SUBTYPE_FREETEXT || subtype == SUBTYPE_CIRCLE ||
 				subtype == SUBTYPE_SQUARE || subtype == SUBTYPE_HIGHLIGHT ||
-				subtype == SUBTYPE_LINE || subtype == SUBTYPE_POLYGON ||
-				subtype == SUBTYPE_SQUIGGLY || subtype == SUBTYPE_STRIKEOUT ||
+				subtype == SUBTYPE_LINE || subtype == SUBTYPE_POLYGON || subtype == SUBTYPE_POLYLINE ||
+				subtype == SUBTYPE_UNDERLINE || subtype == SUBTYPE_SQUIGGLY || subtype == SUBTYPE_STRIKEOUT ||
 				subtype == SUBTYPE_STAMP || subtype == SUBTYPE_CARET || subtype == SUBTYPE_INK);
 	}
 	public boolean isFormField()
@@ -928,7 +928,7 @@ public class PdfAnnot
 		if (name.equals("/S"))	//=> solid
 			return BS_SOLID;
 		else if (name.equals("/D"))//=> dashed
-			return BS_SOLID;
+			return BS_DASHED;
 		else if (name.equals("/B"))//=> beveled
 			return BS_BEVELED;
 		else if (name.equals("/I"))//=> inset
