@@ -473,7 +473,7 @@ public class PdfAnnotList implements Iterable<PdfWidgetAnnot>
 
   		  			  			Vector objs = annot.getRenderObjs();
   		  			  			int objsSize = objs.size();
-  		  			  			for (int j=0; j < objsSize; j++)
+  		  			  			for (int j=0; parentAnnot != null && j < objsSize; j++)
   		  			  			{
   		  			  				parentAnnot.addRenderObj((RenderObj) objs.elementAt(j));
   		  			  			}
