@@ -205,19 +205,17 @@ public class PdfDrawingAnnot extends PdfMarkupAnnot
 			dos.writeBytes(">>");
   		}
 
-		// The insets are written from the current borderWidth, not from rectDiffs, so all four
-		// sides are equal.
+		// The insets are written from rectDiffs, the same values writeRect uses to widen the rect.
 		if (subtype == 5 || subtype == 6)
 		{
-			String diffStr = fltToNumberString(borderWidth / 2, 3);
 			dos.writeBytes("/RD" + "[");
-			dos.writeBytes(diffStr);
+			dos.writeBytes(intToFloatString(rectDiffs[0], 4, 100));
 			dos.write(' ');
-			dos.writeBytes(diffStr);
+			dos.writeBytes(intToFloatString(rectDiffs[1], 4, 100));
 			dos.write(' ');
-			dos.writeBytes(diffStr);
+			dos.writeBytes(intToFloatString(rectDiffs[2], 4, 100));
 			dos.write(' ');
-			dos.writeBytes(diffStr);
+			dos.writeBytes(intToFloatString(rectDiffs[3], 4, 100));
 			dos.writeBytes("]");
 		}
   	}
