@@ -165,7 +165,7 @@ public class PdfField
 			// Dirty when the length changes, when an element differs from a non-null old element,
 			// or when there was no array before and the new one is not null.
 			if (oldValues != null) {
-				if (oldValues.length != this.strArray.length) {
+				if (this.strArray == null || oldValues.length != this.strArray.length) {
 					this.dirty = true;
 				}
 				else {
@@ -212,7 +212,16 @@ public class PdfField
 				apName.writePdf(out, null);
 			} else if (isArray()) {
 				// An empty array is written as "[]".
-				if (strArray.length > 0 ) {
+				if (strArray.length > 0 && ectx != null) {
+					out.writeBytes("[");
+					for (int j = 0; j < strArray.length; j++) {
+						if (j > 0) {
+							out.writeBytes(" ");
+						}
+						ectx.writePdfString(strArray[j], out);
+					}
+					out.writeBytes("]");
+				} else if (strArray.length > 0 ) {
 					String[] strings = new String[strArray.length];
 					int i = 0;
 					for (String string : strArray) {
@@ -549,9 +558,14 @@ public class PdfField
 				return field.defaultAppearance;
 			}
 		}
-		// With no /DA up the chain, this object's own form-level /DA is used, set only by
+		// With no /DA up the chain, the nearest form-level /DA up the chain is used, set only by
 		// parseFormDictionary.
-		return formDefaultAppearance;
+		for (PdfField field : ancestors()) {
+			if (field.formDefaultAppearance != null) {
+				return field.formDefaultAppearance;
+			}
+		}
+		return null;
 	}
 		
 	public int getQuadding()
@@ -629,7 +643,7 @@ public class PdfField
 		boolean dirty = false;
 		FieldValue value = getValue();
 		
-		if (value != null && strValue != null && !value.equals(strValue)) {
+		if (value != null && strValue != null && !strValue.equals(value.getString())) {
 			dirty = true;
 		}
 		if (strValue == null) {
@@ -655,7 +669,7 @@ public class PdfField
 		// A change of presence, of kind (not a name) or of content marks it dirty.
 		if ((apName == null && value != null ) || (apName != null && value == null)) {
 			dirty = true;
-		} else if (value != null && (!value.isName() || !value.equals(apName))) {
+		} else if (value != null && (!value.isName() || !value.getName().equals(apName))) {
 			dirty = true;
 		}
 		if (apName == null) {
@@ -966,10 +980,10 @@ public class PdfField
 		Object obj = null;
 
 		if ((obj = dict.lookup("/F")) instanceof PDFDict) {
-			// Returns null when /F has no /JS.
-			PDFString s = (PDFString) ((PDFDict) obj).lookup("/JS");	// required entry for F
-			if (s != null) {
-				pdfString = s.getString();
+			// Returns null when /F has no /JS string.
+			Object s = ((PDFDict) obj).lookup("/JS");	// required entry for F
+			if (s instanceof PDFString) {
+				pdfString = ((PDFString) s).getString();
 			}
 		}
 		return pdfString;
