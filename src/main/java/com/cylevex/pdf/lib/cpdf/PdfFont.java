@@ -53,7 +53,7 @@ public class PdfFont {
     PdfFont(GfxFont font, float size,int color,CpdfRender render) {
         name = font.getOrigName();
         shortName = font.rsrcName;
-        missingWidth = font.getMissingWidth();
+        missingWidth = font.getMissingWidth() / 1000;
         this.size = size;
         this.color = color;
         this.pdfRender = render;
