@@ -287,9 +287,9 @@ public class PdfForm {
 			if (field.getType() != 0 && !field.isPushButton())
 				names.add(field.fullyQualifiedName());
 		}
-		// The first collected name is discarded, so at least one qualifying field must have been
-		// found.
-		names.remove(0);
+		// The first collected name, if any, is discarded.
+		if (!names.isEmpty())
+			names.remove(0);
 		Set<String> basenames = new HashSet<String>();
 		Set<String> xfanames = new HashSet<String>();
 		xfaForm.makeXfaNames(xfanames, basenames);
