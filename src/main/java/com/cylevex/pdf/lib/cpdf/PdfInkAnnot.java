@@ -288,7 +288,7 @@ public class PdfInkAnnot extends PdfDrawingAnnot
 		int array_length;
 		
 		// Any malformed part rejects the whole annotation, and no partial ink list is returned.
-		// Empty inner arrays are accepted.
+		// Empty inner arrays are accepted, and a trailing unpaired value is dropped.
 		if (!((inklist = dict.lookup("/InkList")) instanceof PDFArray))
 		{
 			throw new Exception( "Malformed ink list array");
@@ -305,7 +305,7 @@ public class PdfInkAnnot extends PdfDrawingAnnot
 				throw new Exception( "Malformed ink list array");
 
 			ink_array = (PDFArray)nth_ink_obj;
-			array_length = ink_array.getLength();
+			array_length = ink_array.getLength() & ~1;
 			float[] points = new float[array_length];
 			for (int j=0; j < array_length; j++)
 			{
@@ -460,11 +460,11 @@ public class PdfInkAnnot extends PdfDrawingAnnot
 		{
 			// The user list is cleared only after a conversion. From then on the device list is
 			// the only source, and the user list is rebuilt from it on demand.
-			devInkList = new Vector<float[]>(userInkList.size());
 			// Convert, and invalidate the user ink list,
 			// only if the page ctm is available.
 			if ( !annotList.getPdfRender().hasCTM(pageNum) )
-				return devInkList;
+				return new Vector<float[]>(userInkList.size());
+			devInkList = new Vector<float[]>(userInkList.size());
 
 			PointF coord;
 			for (Iterator it = userInkList.iterator(); it.hasNext();)
@@ -518,7 +518,7 @@ public class PdfInkAnnot extends PdfDrawingAnnot
 		for (Iterator i = paths.iterator(); i.hasNext(); )
 		{
 			Vector path = (Vector)i.next();
-			float[] coords = new float[2*path.size()];
+			float[] coords = new float[2*Math.max(2, path.size())];
 			
 			// Add the first point always, then small subsequent jumps are ignored,
 			// while larger jumps are saved.
@@ -583,6 +583,8 @@ public class PdfInkAnnot extends PdfDrawingAnnot
 	 	{
 	 		float[] points = (float[]) i.next();
 	 		int length = points.length;
+			if ( length < 2 )
+				continue;
 			// For n ink points (2n floats) this holds the start point plus n curves of 6 floats,
 			// so 6n+2 floats. For example, 3 points give (3*3+1)*2 = 20. Every result therefore
 			// passes the (npts-2)%6 check in createRenderObjs.
@@ -591,8 +593,7 @@ public class PdfInkAnnot extends PdfDrawingAnnot
 			// with the shared ink point used to derive both control points.
 			int off = 0;
 			int off_cnu = 0;
-			// Each ink array needs at least one x,y pair and an even number of floats, or these
-			// reads run past the end of points.
+			// Empty ink arrays were skipped above, and parsed arrays hold an even number of floats.
 			float x0 = points[off++];  // start of the current curve
 			float y0 = points[off++];
 			float x1 = x0;  // last ink point
