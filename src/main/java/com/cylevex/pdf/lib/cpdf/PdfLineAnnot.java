@@ -178,13 +178,13 @@ class PdfLineAnnot extends PdfDrawingAnnot
         // The rect's (x, y) corner becomes the start point and its opposite corner the end point,
         // so the line always follows that diagonal. The rect is then widened for arrow heads and
         // stroke width.
-        XYPoint pt2 = setDevPoint(END_POINT, theRect.x + theRect.width,
-                                  theRect.y + theRect.height);
+        XYPoint pt2 = setDevPoint(END_POINT, theRect.x + theRect.width - 1,
+                                  theRect.y + theRect.height - 1);
 
         XYRect tempRect = new XYRect (makeScalarRect(theRect));
 
         //if it's an arrow, allow some margin for the arrow head.
-        if (intent == 5)
+        if (intent == 5 && lineEndings != null)
         {
             // Widths below 1 are treated as 1 when sizing the arrow margin.
             float factor = Math.max(borderWidth, 1) * 4.1666665F;
@@ -270,7 +270,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
         XYRect tempRect = makeScalarRect(getDevRect());
 
         //if it's an arrow, allow some margin for the arrow head.
-        if (type == 11)
+        if (type == 11 && lineEndings != null)
         {
             // theYScale stands in for the stroke width, both here and in tol below.
             float factor = Math.max(theYScale, 1) * 4.1666665F;
@@ -793,12 +793,14 @@ class PdfLineAnnot extends PdfDrawingAnnot
         theDataStream.writeBytes (intToFloatString (endY, overFlow, scalar));
         theDataStream.writeByte(']');
 
-        // /IT and /LE are written only for intent 5, which requires lineEndings to be non-null.
+        // /IT and /LE are written only for intent 5, and /LE only when lineEndings is non-null.
         // The start ending is written first.
         if (intent == 5)
         {
             theDataStream.writeBytes("/IT/LineArrow");
 
+            if (lineEndings != null)
+            {
             theDataStream.writeBytes("/LE[");
             for (int i = 0; i < 2; i++)
             {
@@ -817,6 +819,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
                 }
             }
             theDataStream.writeByte(']');
+            }
         }
     }
 
@@ -862,7 +865,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
 
 
         //Add appearance stream for arrow head if it's an arrow.
-        if (intent == 5)
+        if (intent == 5 && lineEndings != null)
         {
             // The minimum of 1 applies only to the arrow size. The stroke itself keeps
             // borderWidth.
