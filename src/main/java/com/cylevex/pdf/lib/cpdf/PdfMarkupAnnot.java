@@ -10,6 +10,7 @@ import com.cylevex.pdf.lib.render.XYRect;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Vector;
 
@@ -196,7 +197,7 @@ class PdfMarkupAnnot extends PdfAnnot
 	//
 	protected void updateBoundingRect(float oldZoom, float newZoom)
 	{
-		XYRect oldRect = getDevRect();
+		XYRect oldRect = super.getDevRect();
 		float delta = newZoom - oldZoom;
 
 		// The margin is truncated toward zero. For a zoom change from 1.0 to 2.0, dx = (int)4.17 =
@@ -210,8 +211,7 @@ class PdfMarkupAnnot extends PdfAnnot
 		oldRect.width += 2*dx;
 		oldRect.height += 2*dy;
 
-		// For a replace intent, oldRect came from the reply annotation but is still stored on this
-		// one.
+		// oldRect is this annotation's own rect, even for a replace intent.
 		super.setDevRect(oldRect);
 	}
 
@@ -321,8 +321,8 @@ class PdfMarkupAnnot extends PdfAnnot
 
 			if ((obj = dict.lookup("/CA")) instanceof Number)
 			{
-				// The cast truncates, so /CA 0.5 gives 50 and 0.999 gives 99.
-				opacity = (int)(100 * ((Number)obj).doubleValue());
+				// The value is rounded to the nearest percent, so /CA 0.5 gives 50 and 0.29 gives 29.
+				opacity = (int)Math.round(100 * ((Number)obj).doubleValue());
 			}
 
 		// Look for the contents reply type ("/RT" = "/Group"), or an IRT reference, in which case we
@@ -588,8 +588,8 @@ class PdfMarkupAnnot extends PdfAnnot
 
 			String streamContent = createAppearanceStream();
 
-			// getBytes() uses the platform default charset.
-			byte [] contentArray = streamContent.getBytes();
+			// Each char is one byte of the stream content, so ISO-8859-1 keeps it unchanged.
+			byte [] contentArray = streamContent.getBytes(StandardCharsets.ISO_8859_1);
 			
 			// Compression must come before encryption, since a reader decrypts and then inflates.
 			// /Length below is taken from the final compressed and encrypted bytes.
