@@ -9,6 +9,7 @@ import com.cylevex.pdf.lib.render.TextObj;
 import com.cylevex.pdf.lib.render.XYRect;
 
 import java.io.DataOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -421,7 +422,7 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
     protected String createAppearanceStream()
 	{
 		byte[] bytes = renderer.renderToStream(getUserRect());
-		return new String(bytes);
+		return new String(bytes, StandardCharsets.ISO_8859_1);
 	}
 
     // Builds the /DA default appearance string.
