@@ -9,6 +9,7 @@ import com.cylevex.pdf.lib.render.XYRect;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -62,6 +63,10 @@ static String fltToNumberStr(float f, int maxdigits) {
 static  String fltToFloatStr(float f, int maxdigits) {
 
 	String returnval = Float.toString(f);
+	if (returnval.indexOf('E') >= 0) {
+		BigDecimal bd = new BigDecimal(returnval);
+		returnval = bd.setScale(Math.max(bd.scale(), 1)).toPlainString();
+	}
 
 	int len = returnval.length();
 
@@ -196,14 +201,12 @@ public static String longToPdfDate(long timestamp) {
 		SimpleDateFormat sdf = new SimpleDateFormat("'D:'yyyyMMddHHmmss");
 		buf.append(sdf.format(date));
 
-		// The offset is in whole hours, so minutes are always written as '00'.
-		int tzoffset =
-			TimeZone.getDefault().getOffset(1, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.DAY_OF_WEEK), c
-				.get(Calendar.MILLISECOND))
-				/ 3600000;
-		if (tzoffset == 0) {
+		// The offset is written as hours and minutes.
+		int tzoffsetms = TimeZone.getDefault().getOffset(timestamp);
+		int tzoffset = tzoffsetms / 3600000;
+		if (tzoffsetms == 0) {
 			buf.append('Z');
-		} else if (tzoffset > 0) {
+		} else if (tzoffsetms > 0) {
 			buf.append('+');
 		} else {
 			buf.append('-');
@@ -214,7 +217,13 @@ public static String longToPdfDate(long timestamp) {
 			buf.append('0');
 		}
 		buf.append(tzoffset);
-		buf.append("'00'");
+		int tzminutes = Math.abs(tzoffsetms) / 60000 % 60;
+		buf.append('\'');
+		if (tzminutes < 10) {
+			buf.append('0');
+		}
+		buf.append(tzminutes);
+		buf.append('\'');
 	} catch (Exception e) {
 		}
 
@@ -304,6 +313,7 @@ public static byte[] deflate(byte[] b) throws Exception {
 		baos.write(buf, 0, nbytes);
 	}
 	
+	def.end();
 	baos.close();
 	return baos.toByteArray();
 }
@@ -317,7 +327,7 @@ public static String decodeText (String s1) {
 		// A leading FE FF marks UTF-16BE; each pair of chars is joined into one.
 		if (s.startsWith("\u00fe\u00ff")) {
 			StringBuffer buf = new StringBuffer();
-			for (int pos = 2; pos < s.length(); pos+=2) {
+			for (int pos = 2; pos + 1 < s.length(); pos+=2) {
 				char ch = (char)(((s.charAt(pos) & 0xff) << 8) | (s.charAt(pos+1) & 0xff));
 						buf.append(ch);
 			}
@@ -432,11 +442,12 @@ static public String encodeText(String str, FontObj fnt, boolean writebom) {
 				}
 			}
 	catch (Exception e) {
-		// The fallback result has no enclosing parentheses.
+		// The fallback result is wrapped in parentheses.
+		str = Utils.replace(str, "\\", "\\134");
 		str = Utils.replace(str, "(", "\\050");
 		str = Utils.replace(str, ")", "\\051");
 		str = Utils.replace(str, "\n", "\\r");
-		return str;
+		return "(" + str + ")";
 			}
 	
 	return buf.toString();
@@ -454,9 +465,18 @@ public static	String encodeName(String str) {
 				char c = chars[i];
 				
 				// escape delimiters, whitespace and characters outside printable ASCII
-				if (c == '#' || c == '/' || c == '\t' || c == ' ' || c == '\r' || c == '\n' || c < '!' || c > '~') {
+				if (c > 0xFF) {
+					// chars beyond one byte are written as their UTF-8 bytes
+					int cp = str.codePointAt(i);
+					i += Character.charCount(cp) - 1;
+					for (byte b : new String(Character.toChars(cp)).getBytes("UTF-8")) {
+						buf.append('#');
+						buf.append(Integer.toHexString(0x100 | (b & 0xff)).substring(1));
+					}
+				} else if (c == '#' || c == '/' || c == '\t' || c == ' ' || c == '\r' || c == '\n' || c < '!' || c > '~'
+						|| c == '(' || c == ')' || c == '<' || c == '>' || c == '[' || c == ']' || c == '{' || c == '}' || c == '%') {
 					buf.append('#');
-					buf.append(Integer.toHexString(c));
+					buf.append(Integer.toHexString(0x100 | c).substring(1));
 				} else {
 					buf.append(c);
 				}
