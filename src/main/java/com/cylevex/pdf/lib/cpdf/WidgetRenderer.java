@@ -208,15 +208,15 @@ public class WidgetRenderer
         if (backColor.isValid())
         {
             bos.writeBytes("0 0 ");
-            bos.writeBytes(PdfUtils.intToFloatStr(rect.width,4,100));
+            bos.writeBytes(PdfUtils.intToFloatStr((widget.rotate == 90 || widget.rotate == 270 || widget.rotate == -90) ? rect.height : rect.width,4,100));
             bos.write(' ');
-            bos.writeBytes(PdfUtils.intToFloatStr(rect.height,4,100));
+            bos.writeBytes(PdfUtils.intToFloatStr((widget.rotate == 90 || widget.rotate == 270 || widget.rotate == -90) ? rect.width : rect.height,4,100));
             bos.writeBytes(" re\n");
             bos.writeBytes("f\n");
         }
 
-        // draw the different types of borders
-        renderBorderStyle(bos, rect);
+        // draw the different types of borders, with width and height swapped as for the fill and frame
+        renderBorderStyle(bos, (widget.rotate == 90 || widget.rotate == 270 || widget.rotate == -90) ? new XYRect(rect.x, rect.y, rect.height, rect.width) : rect);
 
         // draw border if necessary
         if (foreColor.isValid() && lwidth != 0)
@@ -259,7 +259,7 @@ public class WidgetRenderer
         {
             // This branch only builds the m/l path of the bottom line and sets a color; no paint
             // operator is written here.
-            float bw = widget.getBorderWidth();
+            float bw = widget.getUserBorderWidth();
 
             float x1 = 0.0f;
             float y1 = bw / 2;
