@@ -694,12 +694,16 @@ public class XfaForm
          if( node instanceof Element )
          {
             final Element childEl = (Element) node;
-           String tagName = el.getTagName();
+           String tagName = childEl.getTagName();
            if( tagName != null && tagName.equals(name))
            return childEl;
 
            if( bitdrill > 1 )
-            return XfaForm.findChildElementNamed( childEl, name, bitdrill -1 );
+           {
+            Element found = XfaForm.findChildElementNamed( childEl, name, bitdrill -1 );
+            if( found != null )
+               return found;
+           }
          }
       }
       return null;
