@@ -51,6 +51,10 @@ public abstract class FoFiBase {
       file.close();
       return buffer;
     } catch (IOException e) {
+      try {
+        file.close();
+      } catch (IOException ignored) {
+      }
       return null;
     }
   }
