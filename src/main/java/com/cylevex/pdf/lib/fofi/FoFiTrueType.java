@@ -217,12 +217,15 @@ public class FoFiTrueType extends FoFiBase {
                 cmapPlatforms = new int[nSub];
                 cmapEncodings = new int[nSub];
                 cmapOffsets = new int[nSub];
-                for (i = 0; i < nSub; ++i) {
-                    pos = cmapPos + 4 + 8 * i;
-                    cmapPlatforms[i] = getU16BE(pos);
-                    cmapEncodings[i] = getU16BE(pos + 2);
-                    cmapOffsets[i] = cmapPos + getU32BE(pos + 4);
-                    nCmaps = i + 1;
+                try {
+                    for (i = 0; i < nSub; ++i) {
+                        pos = cmapPos + 4 + 8 * i;
+                        cmapPlatforms[i] = getU16BE(pos);
+                        cmapEncodings[i] = getU16BE(pos + 2);
+                        cmapOffsets[i] = cmapPos + getU32BE(pos + 4);
+                        nCmaps = i + 1;
+                    }
+                } catch (FoFiBoundsException e) {
                 }
             }
 
