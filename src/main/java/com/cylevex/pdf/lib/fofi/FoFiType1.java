@@ -848,14 +848,14 @@ public class FoFiType1 extends FoFiBase {
 							++subrDepth;
 							try {
 								charStringsIdx1 = findCharStringIndex(charStringsIdx1);
-								if (charStringsIdx1 > 0 && charStrings[charStringsIdx1] != null) {
+								if (charStringsIdx1 >= 0 && charStrings[charStringsIdx1] != null) {
 									cvtGlyphToPath(
 									charStrings[charStringsIdx1], charStrings[charStringsIdx1].length,
 									charstrings, false, false, glyph, 0, 0);
 								}
 								
 								charStringsIdx2 = findCharStringIndex(charStringsIdx2);
-								if (charStringsIdx2 > 0 && charStrings[charStringsIdx2] != null) {
+								if (charStringsIdx2 >= 0 && charStrings[charStringsIdx2] != null) {
 									cvtGlyphToPath(
 									charStrings[charStringsIdx2], charStrings[charStringsIdx2].length,
 									charstrings, false, false, glyph, dx, dy);
