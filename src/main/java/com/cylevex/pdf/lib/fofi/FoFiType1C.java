@@ -812,7 +812,9 @@ public class FoFiType1C extends FoFiBase {
                     nStack = 0;
                     break;
             }
-            widthDone = true;
+            if (op != 10 && op != 29) {
+                widthDone = true;
+            }
         }
         return false;
     }
