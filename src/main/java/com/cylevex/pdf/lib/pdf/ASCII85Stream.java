@@ -65,9 +65,9 @@ class ASCII85Stream extends FilterStream {
 				// n chars before the end give n-1 bytes, e.g. 3 chars give 2 bytes.
 				outBufLen = k - 1;
 				if (k < 5 && (inBuf[k] == '~' || inBuf[k] == -1)) {
-					// Missing positions are padded with '!', which counts as digit zero.
-					for (++k; k < 5; ++k)
-						inBuf[k] = 0x21;
+					// Missing positions are padded with 'u', which counts as digit 84.
+					for (; k < 5; ++k)
+						inBuf[k] = 0x21 - 1 + 85;
 					eof = true;
 				}
 				int t = 0;
