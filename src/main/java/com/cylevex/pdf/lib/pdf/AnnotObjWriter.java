@@ -959,6 +959,7 @@ public class AnnotObjWriter
 			int numBytes = deflater.deflate(tmp);
 			compressedStream.write(tmp, 0, numBytes);
     }
+    deflater.end();
 
     compressedStream.close();
 		byte[] returnArray = compressedStream.toByteArray();
@@ -981,6 +982,7 @@ public class AnnotObjWriter
   {
     String infoValue = null;
     PDFRef refPDFRef = null;
+    boolean isRefValue = false;
     if (infoRef instanceof PDFRef)
       {
         refPDFRef = (PDFRef)infoRef;
@@ -996,6 +998,7 @@ public class AnnotObjWriter
                 buf.append(' ');
                 buf.append((((PDFRef)obj).toString()));
                 infoValue = buf.toString();
+                isRefValue = true;
               }
           }
       }
@@ -1010,8 +1013,11 @@ public class AnnotObjWriter
         dw.writeString("/");
         dw.writeString(infoName);
         // Values in an encrypted document are encrypted with the info object's number and
-        // generation. A literal String argument has no ref and is written as plain text.
-        if(doc.getXRef().isEncrypted() && refPDFRef != null)
+        // generation. A literal String argument has no ref and is written as plain text. An
+        // indirect value is written as the reference itself.
+        if (isRefValue)
+          dw.writeString(infoValue);
+        else if(doc.getXRef().isEncrypted() && refPDFRef != null)
           {
             dw.writeChar('(');
             byte [] encValue = doc.getXRef().encodeText(infoValue,
