@@ -78,7 +78,7 @@ class BufStream extends FilterStream {
 	}
 
 	int lookChar(int ofs) {
-		if (bufPtr >= bufEnd - 1) {
+		if (bufPtr + ofs >= bufEnd) {
 			return -1;
 		}
 		return buf[bufPtr + ofs] & 0xff; // Unsign it.
