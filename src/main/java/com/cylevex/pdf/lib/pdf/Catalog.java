@@ -80,6 +80,11 @@ class Catalog
         if ((obj = catDict.lookup("/Metadata")) instanceof PDFStream)
             metadata = (PDFStream) obj;
 
+        // get the structure tree root
+        structTreeRoot = null;
+        if ((obj = catDict.lookup("/StructTreeRoot")) instanceof PDFDict)
+            structTreeRoot = (PDFDict) obj;
+
         // get the outline
         outline = null;
         if ((obj = catDict.lookup("/Outlines")) instanceof PDFDict)
@@ -220,7 +225,9 @@ class Catalog
             {
                 parentDict = (PDFDict) parent;
                 kids = (PDFArray) parentDict.lookup("/Kids");
-                kidsCount = (Number) parentDict.lookup("/Count");
+                if (!((obj = parentDict.lookup("/Count")) instanceof Number))
+                    throw new SyntaxException("Page count in pages object is wrong type");
+                kidsCount = (Number) obj;
                 parentLength = kids.getLength();
                 if (parentLength == kidsCount.intValue())
                 {
@@ -411,7 +418,9 @@ class Catalog
         if (!((obj = pagesDict2.lookup("/Kids")) instanceof PDFArray))
             throw new SyntaxException("Kids object (page " + (p1 + 1) + ") is wrong type");
         kids = (PDFArray) obj;
-        count = (Number) pagesDict2.lookup("/Count");
+        if (!((obj = pagesDict2.lookup("/Count")) instanceof Number))
+            throw new SyntaxException("Page count in pages object is wrong type");
+        count = (Number) obj;
         if (kids.getLength() == count.intValue())
         {
             // This is a leaf pages node
@@ -467,6 +476,7 @@ class Catalog
                                 if ((obj = dict.lookup("/Kids")) instanceof PDFArray)
                                 {
                                     kids = (PDFArray) obj;
+                                    attrs = new PageAttrs(attrs, dict);
                                     more = true;
                                     break;
                                 }
