@@ -83,6 +83,10 @@ public class CpdfCommon {
     public void loadFileWithPassword(String name, String userPassword) throws OpenFileException,
             DamagedException, EncryptedException, BadCatalogException
     {
+        // not close(): a subclass's close() also drops what its constructor set up
+        if (doc != null) {
+            doc.close();
+        }
         doc = null;
         doc = new PDFDoc(name, userPassword, userPassword, null);
     }
@@ -124,6 +128,10 @@ public class CpdfCommon {
     public void loadMemWithPassword(byte[] memBuffer, int offset, int len, String userPassword)
             throws OpenFileException, DamagedException, EncryptedException, BadCatalogException
     {
+        // not close(): a subclass's close() also drops what its constructor set up
+        if (doc != null) {
+            doc.close();
+        }
         doc = null;
         MemStream str = new MemStream(memBuffer, offset, len, null);
         doc = new PDFDoc(str, userPassword, userPassword, null);
