@@ -1596,7 +1596,7 @@ public class CpdfRender extends CpdfInfo implements PDFObserver {
 		Vector<PageRect> rects = null;
 		Blocker blocker = pageCache.getBlocker(pageNum, true);
 		if(blocker != null) {
-			rects = blocker.makeSearchRects(text, bCase, bWord,	bRegExp);
+			rects = blocker.makeSearchRects(text, false, bCase, bRegExp);
 		}
 		return rects;
 	}
@@ -1975,7 +1975,9 @@ public class CpdfRender extends CpdfInfo implements PDFObserver {
 					renderOut.getPageWidth() / 100,
 					renderOut.getPageHeight() / 100,
 					true);
-				textString = blocker.makeCharValArray();
+				if(blocker != null) {
+					textString = blocker.makeCharValArray();
+				}
 			}
 		}
 		return textString;
@@ -2497,6 +2499,7 @@ public class CpdfRender extends CpdfInfo implements PDFObserver {
     	
     	void clearObjs(int pageNum) {
     		PageCacheInfo pageInfo = getPageCacheInfo(pageNum);
+    		clearImageObjs(pageNum);
     		this.pdfRender.getRenderOutputDev().recycleObjs(pageInfo.objs);
     		totalSize -= pageInfo.objsSize;
     		pageInfo.objs = null;
