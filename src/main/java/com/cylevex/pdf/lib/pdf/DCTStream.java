@@ -821,7 +821,7 @@ class DCTStream extends FilterStream {
                 }
                 if (symbol == 0xf0) {
                     run = 0;
-                    while (run < 16) {
+                    while (run < 16 && r <= s) {
                         c = zigZag[r++];
                         if (data[c] == 0) {
                             ++run;
@@ -842,7 +842,7 @@ class DCTStream extends FilterStream {
                     int n = 0;
                     do {
                         c = zigZag[r++];
-                        while (data[c] != 0) {
+                        while (data[c] != 0 && r <= s) {
                             if ((bit = readBit()) == -1) {
                                 return false;
                             }
@@ -851,7 +851,7 @@ class DCTStream extends FilterStream {
                             }
                             c = zigZag[r++];
                         }
-                    } while (++n <= run);
+                    } while (++n <= run && r <= s);
                     data[c] = amp << scanInfo.al;
                 } else {
                     run = symbol >> 4;
@@ -991,8 +991,9 @@ class DCTStream extends FilterStream {
         // transform rows
         for (int i = 0; i < 64; i += 8) {
 
-            // check for all-0 coefficients 1 to 3
-            if (data[i+1] == 0 && data[i+2] == 0 && data[i+3] == 0) {
+            // check for all-0 coefficients 1 to 7
+            if (data[i+1] == 0 && data[i+2] == 0 && data[i+3] == 0 &&
+                data[i+4] == 0 && data[i+5] == 0 && data[i+6] == 0 && data[i+7] == 0) {
                     p = (dctSqrt2 * data[i] * quantTable[i] + 512) >> 10;
                     data[i]   = p;
                     data[i+1] = p;
@@ -1487,7 +1488,7 @@ class DCTStream extends FilterStream {
             c = (short)((c << 1) + amp);
             ++i;
             if (c < table.diffCode[i]) {
-                return table.sym[(table.firstSym[i] & 0xff) + (short)(c - table.firstCode[i])];
+                return table.sym[(table.firstSym[i] & 0xff) + (short)(c - table.firstCode[i])] & 0xff;
             }
         } while (i < 16);
         PDFError.error(getPos(), "Bad Huffman code in DCT stream");
