@@ -80,7 +80,9 @@ class EmbedStream extends BaseStream {
 		else
 		{
 			int nRead = len;
-			// With limited set and length 0, zero bytes are requested.
+			// With limited set and length 0, the end of data is reported.
+			if( limited && length == 0 )
+				return EOF;
 			if( limited && length < nRead )
 				nRead = length;
 			int nResult = str.read(bs, off, nRead);
