@@ -519,6 +519,9 @@ public class EncImageObj {
         }
         catch (IllegalArgumentException | OutOfMemoryError e) {
         }
+        finally {
+            ccittStr.close();
+        }
 
         return eimg;
     }
@@ -1173,9 +1176,9 @@ public class EncImageObj {
                                                         | a3 & 0xFF;
 
                                     // check for color mask
-                                    if (a1 >= minRed && a1 <= maxRed
-                                            && a2 >= minGreen && a2 <= maxGreen
-                                            && a3 >= minBlue && a3 <= maxBlue) {
+                                    if ((a1 & 0xFF) >= minRed && (a1 & 0xFF) <= maxRed
+                                            && (a2 & 0xFF) >= minGreen && (a2 & 0xFF) <= maxGreen
+                                            && (a3 & 0xFF) >= minBlue && (a3 & 0xFF) <= maxBlue) {
                                         ic &= 0x00FFFFFF;
                                     }
                                     line[xOut++] = ic;
@@ -2172,7 +2175,7 @@ public class EncImageObj {
                     // apply bit mask to last input byte to eliminate gap pixels
                     if (inputLastBytes != 0) {
                         if ((buf[inpW-1] & inputLastBytes) == 0) {buf[inpW-1] &= inputLastBytes;}
-                        else if ((buf[inpW-1] & inputLastBytes) == ~inputLastBytes) {buf[inpW-1] |= ~inputLastBytes;}
+                        else if ((buf[inpW-1] & inputLastBytes) == inputLastBytes) {buf[inpW-1] |= ~inputLastBytes;}
                     }
                 }
 
