@@ -47,6 +47,8 @@ public class FastFlateStream extends FilterStream {
 			str.close();
 			compressed = out.toByteArray();
 		}
+		if (inflater != null)
+			inflater.end();
 		inflater = new Inflater();
 		inflater.setInput(compressed);
 	}
@@ -69,7 +71,8 @@ public class FastFlateStream extends FilterStream {
 		}
 		byte[] c = new byte[1];
 		int result = 0;
-		// Returns EOF once the inflater finishes, and also on malformed data rather than throwing.
+		// Returns EOF once the inflater finishes, and also on malformed or truncated data rather than
+		// throwing.
 		while (result < 1 && !inflater.finished()) {
 			try {
 				result = inflater.inflate(c);
@@ -77,6 +80,8 @@ public class FastFlateStream extends FilterStream {
 					b = c[0] & 0xff;
 					break;
 				}
+				if (inflater.needsInput())
+					break;
 
 			} catch (DataFormatException throwable) {
 				return EOF;
@@ -102,6 +107,8 @@ public class FastFlateStream extends FilterStream {
 					bLookedChar = true;
 					break;
 				}
+				if (inflater.needsInput())
+					break;
 
 			} catch (DataFormatException throwable) {
 				return EOF;
@@ -118,6 +125,11 @@ public class FastFlateStream extends FilterStream {
 	public int read(byte[] buf, int offset, int len) throws IOException
 	{
 		int result = 0;
+		if (bLookedChar && len > 0) {
+			bLookedChar = false;
+			buf[offset] = (byte) lookedChar;
+			result = 1;
+		}
 		while (result < len && !inflater.finished()) {
 			try {
 				int r = inflater.inflate(buf, offset + result, len - result);
