@@ -166,7 +166,7 @@ public class Gfx {
 			pageWithBitmap = pdfRender.getDrawWithBitmap(pageNum);
 			bitmapProgress = pdfRender.getUseBitmapForProgress();
 		}
-		if (topLevel) {
+		if (topLevel && pdfRender != null) {
 			if (!pdfRender.isFocusPage(pageNum) && pageWithBitmap) {
 				rOut.clearObjs();
 				pdfRender.setLoadPageCancelled(pageNum);
@@ -1358,7 +1358,7 @@ public class Gfx {
 			return;
 		if (state.isPath()) {
 			if (state.getStrokeColorSpace().getMode() == 10) {
-				out.stroke(state, new GfxRGB(0, 0, 0));
+				doPatternStroke();
 			} else {
 				out.stroke(state);
 			}
@@ -2933,6 +2933,7 @@ public class Gfx {
 		out.beginStringOp(state);
 		if (out.fastText()) {
 			showSpaceTextStringFast(args, numArgs);
+			out.endStringOp(state);
 			return;
 		}
 		int wMode = state.getFont().getWMode();
@@ -3090,10 +3091,12 @@ public class Gfx {
 		mat[2] *= state.getHorizScaling();
 		// apply the font matrix
 		float[] fontMat = font.getFontMatrix();
-		mat[0] = fontMat[0] * mat[0] + fontMat[1] * mat[2];
-		mat[1] = fontMat[0] * mat[1] + fontMat[1] * mat[3];
-		mat[2] = fontMat[2] * mat[0] + fontMat[3] * mat[2];
-		mat[3] = fontMat[2] * mat[1] + fontMat[3] * mat[3];
+		float m0 = mat[0];
+		float m1 = mat[1];
+		mat[0] = fontMat[0] * m0 + fontMat[1] * mat[2];
+		mat[1] = fontMat[0] * m1 + fontMat[1] * mat[3];
+		mat[2] = fontMat[2] * m0 + fontMat[3] * mat[2];
+		mat[3] = fontMat[2] * m1 + fontMat[3] * mat[3];
 
 		out.beginString(state, s);
 		float curX = state.getCurX();
@@ -3173,7 +3176,7 @@ public class Gfx {
 								// relative position within the image
 								float fx = (((float) mx - aPageObj.userBBox.x) / aPageObj.userBBox.width);
 								float fy = (((float) my - aPageObj.userBBox.y) / aPageObj.userBBox.height);
-								if (fx >= 0 && fx < 100 && fy >= 0 && fy < 100) {
+								if (fx >= 0 && fx < 1 && fy >= 0 && fy < 1) {
 									Bitmap imgBmp = aPageObj.encImgObj.getBitmap();
 									if (imgBmp != null) {
 										int clr = imgBmp.getPixel((int) (imgBmp.getWidth() * fx),
@@ -3792,6 +3795,7 @@ public class Gfx {
 			dict = ((PDFStream) ref).getDict();
 			if (!((bboxObj = dict.lookup("/BBox")) instanceof PDFArray)) {
 				PDFError.error(getPos(), "Bad form bounding box");
+				((RenderOutputDev) out).endRenderGroup();
 				return;
 			}
 			for (i = 0; i < 4; ++i) {
@@ -3937,7 +3941,7 @@ public class Gfx {
 						state.moveTo(xSt, tmpY1);
 						state.lineTo(xEd, tmpY1);
 						state.curveTo(xEd + indent, tmpY1 - extra, xEd + indent, tmpY2 + extra, xEd, tmpY2);
-						state.lineTo(tmpX1, tmpY2);
+						state.lineTo(xSt, tmpY2);
 						state.curveTo(xSt - indent, tmpY2 + extra, xSt - indent, tmpY1 - extra, xSt, tmpY1);
 						state.closePath();
 						out.fill(state, false);
