@@ -17,7 +17,7 @@ package com.cylevex.pdf.lib.pdf;
 	}
 
 	static int byteToCol(final byte x) {
-		return (x << 8) + x + (x >> 7);
+		return ((x & 0xff) << 8) + (x & 0xff) + ((x & 0xff) >> 7);
 	}
 
 	static int colToByte(final int x) {
