@@ -84,23 +84,23 @@ public abstract class GfxFont implements Cloneable
 			nameA = ((String) obj1).substring(1);
 
 		obj2 = fontDict.lookup("/Subtype");
-		if (obj2.equals("/Type1") || obj2.equals("/MMType1"))
+		if ("/Type1".equals(obj2) || "/MMType1".equals(obj2))
 		{
 			font = new Gfx8BitFont(xref, fontRef, nameA, fontType1, fontDict);
 		}
-		else if (obj2.equals("/Type1C"))
+		else if ("/Type1C".equals(obj2))
 		{
 			font = new Gfx8BitFont(xref, fontRef, nameA, fontType1C, fontDict);
 		}
-		else if (obj2.equals("/Type3"))
+		else if ("/Type3".equals(obj2))
 		{
 			font = new Gfx8BitFont(xref, fontRef, nameA, fontType3, fontDict);
 		}
-		else if (obj2.equals("/TrueType"))
+		else if ("/TrueType".equals(obj2))
 		{
 			font = new Gfx8BitFont(xref, fontRef, nameA, fontTrueType, fontDict);
 		}
-		else if (obj2.equals("/Type0"))
+		else if ("/Type0".equals(obj2))
 		{
 			try
 			{
@@ -532,6 +532,13 @@ public abstract class GfxFont implements Cloneable
 		}
 		catch (IOException e2)
 		{
+			try
+			{
+				fontObj.close();
+			}
+			catch (IOException e3)
+			{
+			}
 			PDFError.error(-1, "Error reading external font file '" + extFontFile + "'");
 			return null;
 		}
@@ -616,6 +623,9 @@ public abstract class GfxFont implements Cloneable
 		}
 		catch (IOException e)
 		{
+			PDFError.error(-1, "Error reading embedded font file");
+			str.close();
+			buf = null;
 		}
 		return buf;
 	}
