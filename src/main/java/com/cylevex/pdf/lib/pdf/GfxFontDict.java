@@ -61,13 +61,10 @@ class GfxFontDict
 					uid = 999999;
 				}
 				// A direct dictionary has no object number, so it gets i + 100000, where i is its
-				// position among all entries. Only the number is used for the cache lookup.
+				// position among all entries. That number is not unique to the dictionary, so the
+				// cache is not used for it.
 				r = new PDFRef(i + 100000, uid); // fake id for a direct font dictionary
-				font = (GfxFont) xref.objCacheGet(r.getNum());
-				if (font == null)
-				{ // no cached font available
-					fontDictObj = value;
-				}
+				fontDictObj = value;
 			}
 			if (font == null)
 			{ // cached font not found, need to make new one
@@ -294,9 +291,10 @@ class GfxFontDict
 									font.glyphBoxHeight = 1;
 							}
 						}
-						// Cached under r's number, so the next dictionary with the same ref or the
-						// same direct-entry position reuses the font.
-						xref.objCachePut(r.getNum(), font);
+						// Cached under r's number, so the next dictionary with the same ref reuses
+						// the font.
+						if (value instanceof PDFRef)
+							xref.objCachePut(r.getNum(), font);
 					}
 				}
 				else
