@@ -98,7 +98,7 @@ class GfxIndexedColorSpace extends GfxColorSpace {
         M = base.getDefaultDecodeRange (indexHigh);
 
         val = GfxColor.colToDbl (color.c[0]);
-        x = ((int) (val + 0.5)) * n;
+        x = Math.max (0, Math.min (indexHigh, (int) (val + 0.5))) * n;
         for (i = 0; i < n; i++)
             color2.c[i] = GfxColor.dblToCol(L[i] + (lookup[x+i] & 0xff) / 255.0 * M[i]);
 
