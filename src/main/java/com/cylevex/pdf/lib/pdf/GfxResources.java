@@ -244,9 +244,8 @@ class GfxResources {
     }
 
     /**
-     * The search stops at the first level that has an ExtGState dictionary and returns that
-     * level's entry even when it is null. Outer levels are not consulted, and no error is raised
-     * in that case.
+     * The search returns the entry from the first level whose ExtGState dictionary has the name,
+     * and raises an error when no level has it.
      */
     Object lookupGState(String name) {
         Object value;
@@ -271,7 +270,8 @@ class GfxResources {
                         return fetchedObj;
                     }
                 }
-                return value;
+                if (value != null)
+                    return value;
             }
         }
         PDFError.error(-1, "ExtGState '" + name + "' is unknown");
