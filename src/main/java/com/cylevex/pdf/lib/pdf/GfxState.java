@@ -640,7 +640,7 @@ public class GfxState
     float transformWidth(float width) {
         float f1 = (this.ctm[0] + this.ctm[2]) / 100.0F;
         float f2 = (this.ctm[1] + this.ctm[3]) / 100.0F;
-        return (float) ((width * Math.sqrt(0.5D * (f1 * f1 + f2 * f2)) + 50.0D) / 100.0D);
+        return (float) (width * Math.sqrt(0.5D * (f1 * f1 + f2 * f2)) / 100.0D);
     }
 
     float getTransformedLineWidth() {
