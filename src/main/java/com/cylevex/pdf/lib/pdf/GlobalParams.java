@@ -536,8 +536,9 @@ public class GlobalParams {
     }
     else if (tokens.size() == 3) {
       try {
-        psPaperWidth = Integer.parseInt((String) tokens.get(1));
+        int width = Integer.parseInt((String) tokens.get(1));
         psPaperHeight = Integer.parseInt((String) tokens.get(2));
+        psPaperWidth = width;
         psImageableLLX = psImageableLLY = 0;
         psImageableURX = psPaperWidth;
         psImageableURY = psPaperHeight;
