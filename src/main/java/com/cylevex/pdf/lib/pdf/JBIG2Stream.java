@@ -77,6 +77,7 @@ class JBIG2Stream extends FilterStream {
 	}
 
 	void reset(final PDFObserver observer) {
+		bRasterized = false;
 		arithDecoder = new JArithmeticDecoder();
 		genericRegionStats = new JArithmeticDecoderStats(1 << 1);
 		refinementRegionStats = new JArithmeticDecoderStats(1 << 1);
@@ -273,6 +274,8 @@ class JBIG2Stream extends FilterStream {
 				if (line >= 0 && line < h) {
 					dstOffs = ((line / scale) * outWidth) + offset;
 					runPtr += rasterizeRunLineToGray(bitmap.runs, runPtr, bitmap.w, buffer, dstOffs, x, outWidth, scale);
+				} else {
+					runPtr += skipRunLine(bitmap.runs, runPtr, bitmap.w);
 				}
 				if ((y0 % 8) == 0) {
 					if (observer != null && observer.pdfCancelled())
@@ -1543,7 +1546,7 @@ class JBIG2Stream extends FilterStream {
 			readGenericBitmapFast(bitmap, templ, observer);
 		} else {
 			bitmap = readGenericBitmap(mmr != 0, w, h, templ, tpgron != 0, false, null, atx, aty,
-					mmr != 0 ? 0 : length - 18, observer);
+					mmr != 0 ? length - 18 : 0, observer);
 		}
 
 		// combine the region bitmap into the page bitmap
@@ -1714,6 +1717,18 @@ class JBIG2Stream extends FilterStream {
 			pos += runLen;
 			if (pos < xEnd)
 				pos += runs[i++];
+		}
+		return i - runStart;
+	}
+
+	private static int skipRunLine(final short[] runs, final int runStart, final int w) {
+		int i = runStart;
+		int x = 0;
+		while (x < w) {
+			x += runs[i++];
+			if (x < w) {
+				x += runs[i++];
+			}
 		}
 		return i - runStart;
 	}
@@ -2137,6 +2152,9 @@ class JBIG2Stream extends FilterStream {
 		ltp = 0;
 
 		for (i = 0; i < h; ++i) {
+			if (tpgron && arithDecoder.decodeBit(ltpCtx, refinementRegionStats) != 0) {
+				ltp = ltp == 0 ? 1 : 0;
+			}
 			if (templ != 0) {
 				bitmap.getPixelPtr(0, i - 1, ptr1);
 				ctx0 = bitmap.nextPixel(ptr1);
@@ -2149,14 +2167,11 @@ class JBIG2Stream extends FilterStream {
 				tpgrCtx0 = tpgrCtx1 = tpgrCtx2 = 0;
 				if (tpgron) {
 					refBitmap.getPixelPtr(-1 - offsetX, i - 1 - offsetY, tptr1);
-					tpgrCtx0 = (((refBitmap.nextPixel(tptr1) << 1) | refBitmap.nextPixel(tptr1)) << 1)
-							| refBitmap.nextPixel(tptr1);
+					tpgrCtx0 = (refBitmap.nextPixel(tptr1) << 1) | refBitmap.nextPixel(tptr1);
 					refBitmap.getPixelPtr(-1 - offsetX, i - offsetY, tptr2);
-					tpgrCtx1 = (((refBitmap.nextPixel(tptr2) << 1) | refBitmap.nextPixel(tptr2)) << 1)
-							| refBitmap.nextPixel(tptr2);
+					tpgrCtx1 = (refBitmap.nextPixel(tptr2) << 1) | refBitmap.nextPixel(tptr2);
 					refBitmap.getPixelPtr(-1 - offsetX, i + 1 - offsetY, tptr3);
-					tpgrCtx2 = (((refBitmap.nextPixel(tptr3) << 1) | refBitmap.nextPixel(tptr3)) << 1)
-							| refBitmap.nextPixel(tptr3);
+					tpgrCtx2 = (refBitmap.nextPixel(tptr3) << 1) | refBitmap.nextPixel(tptr3);
 				}
 				for (j = 0; j < w; ++j) {
 					ctx0 = ((ctx0 << 1) | bitmap.nextPixel(ptr1)) & 7;
@@ -2166,15 +2181,12 @@ class JBIG2Stream extends FilterStream {
 						tpgrCtx0 = ((tpgrCtx0 << 1) | refBitmap.nextPixel(tptr1)) & 7;
 						tpgrCtx1 = ((tpgrCtx1 << 1) | refBitmap.nextPixel(tptr2)) & 7;
 						tpgrCtx2 = ((tpgrCtx2 << 1) | refBitmap.nextPixel(tptr3)) & 7;
-						if (arithDecoder.decodeBit(ltpCtx, refinementRegionStats) != 0) {
-							ltp = ltp == 0 ? 1 : 0;
-						}
 						// uniform 3x3 reference neighbourhood: copy the reference pixel
-						if (tpgrCtx0 == 0 && tpgrCtx1 == 0 && tpgrCtx2 == 0) {
+						if (ltp != 0 && tpgrCtx0 == 0 && tpgrCtx1 == 0 && tpgrCtx2 == 0) {
 							bitmap.clearPixel(j, i);
 							continue;
 						}
-						if (tpgrCtx0 == 7 && tpgrCtx1 == 7 && tpgrCtx2 == 7) {
+						if (ltp != 0 && tpgrCtx0 == 7 && tpgrCtx1 == 7 && tpgrCtx2 == 7) {
 							bitmap.setPixel(j, i);
 							continue;
 						}
@@ -2201,14 +2213,11 @@ class JBIG2Stream extends FilterStream {
 				tpgrCtx0 = tpgrCtx1 = tpgrCtx2 = 0;
 				if (tpgron) {
 					refBitmap.getPixelPtr(-1 - offsetX, i - 1 - offsetY, tptr1);
-					tpgrCtx0 = (((refBitmap.nextPixel(tptr1) << 1) | refBitmap.nextPixel(tptr1)) << 1)
-							| refBitmap.nextPixel(tptr1);
+					tpgrCtx0 = (refBitmap.nextPixel(tptr1) << 1) | refBitmap.nextPixel(tptr1);
 					refBitmap.getPixelPtr(-1 - offsetX, i - offsetY, tptr2);
-					tpgrCtx1 = (((refBitmap.nextPixel(tptr2) << 1) | refBitmap.nextPixel(tptr2)) << 1)
-							| refBitmap.nextPixel(tptr2);
+					tpgrCtx1 = (refBitmap.nextPixel(tptr2) << 1) | refBitmap.nextPixel(tptr2);
 					refBitmap.getPixelPtr(-1 - offsetX, i + 1 - offsetY, tptr3);
-					tpgrCtx2 = (((refBitmap.nextPixel(tptr3) << 1) | refBitmap.nextPixel(tptr3)) << 1)
-							| refBitmap.nextPixel(tptr3);
+					tpgrCtx2 = (refBitmap.nextPixel(tptr3) << 1) | refBitmap.nextPixel(tptr3);
 				}
 				for (j = 0; j < w; ++j) {
 					ctx0 = ((ctx0 << 1) | bitmap.nextPixel(ptr1)) & 3;
@@ -2219,14 +2228,11 @@ class JBIG2Stream extends FilterStream {
 						tpgrCtx0 = ((tpgrCtx0 << 1) | refBitmap.nextPixel(tptr1)) & 7;
 						tpgrCtx1 = ((tpgrCtx1 << 1) | refBitmap.nextPixel(tptr2)) & 7;
 						tpgrCtx2 = ((tpgrCtx2 << 1) | refBitmap.nextPixel(tptr3)) & 7;
-						if (arithDecoder.decodeBit(ltpCtx, refinementRegionStats) != 0) {
-							ltp = ltp == 0 ? 1 : 0;
-						}
-						if (tpgrCtx0 == 0 && tpgrCtx1 == 0 && tpgrCtx2 == 0) {
+						if (ltp != 0 && tpgrCtx0 == 0 && tpgrCtx1 == 0 && tpgrCtx2 == 0) {
 							bitmap.clearPixel(j, i);
 							continue;
 						}
-						if (tpgrCtx0 == 7 && tpgrCtx1 == 7 && tpgrCtx2 == 7) {
+						if (ltp != 0 && tpgrCtx0 == 7 && tpgrCtx1 == 7 && tpgrCtx2 == 7) {
 							bitmap.setPixel(j, i);
 							continue;
 						}
@@ -2795,6 +2801,10 @@ class JBIG2Stream extends FilterStream {
 
 		void expand(final int newH, final int pixel) {
 			if (newH <= h || line <= 0 || newH >= (0x7FFFFFFE / line)) {
+				return;
+			}
+			if (data == null) {
+				h = newH;
 				return;
 			}
 			final byte[] tmp = new byte[(newH * line) + 1];
