@@ -699,8 +699,10 @@ class JPXStream extends FilterStream {
 
     // check for a raw JPEG 2000 codestream
     if (bufStr.lookChar() == 0xff) {
-      // read the codestream; what was decoded is used even on failure
-      readCodestream(0,observerA);
+      // read the codestream
+      if (!readCodestream(0,observerA)) {
+        return false;
+      }
       nComps = img.nComps;
       bpc = new int[nComps];
       for (i = 0; i < nComps; ++i) {
@@ -999,6 +1001,7 @@ class JPXStream extends FilterStream {
         if (!haveImgHdr) {		// a raw codestream: setDsFactor needs the size
           width = img.xSize - img.xOffset;
           height = img.ySize - img.yOffset;
+          nComps = img.nComps;
         }
         img.nXTiles = (img.xSize - img.xTileOffset + img.xTileSize - 1) / img.xTileSize;
         img.nYTiles = (img.ySize - img.yTileOffset + img.yTileSize - 1) / img.yTileSize;
