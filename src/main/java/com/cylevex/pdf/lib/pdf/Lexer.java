@@ -154,7 +154,7 @@ class Lexer {
 			while ((c = curStr.lookChar()) >= '0' && c <= '9') {
 				curStr.getChar();
 				// xi stops growing once past the int range; xf keeps the value.
-				if (xi <= Integer.MAX_VALUE) {
+				if (xi <= (long) Integer.MAX_VALUE + 1) {
 					xi = xi * 10 + (c - '0');
 				}
 				xf = xf * 10 + (c - '0');
