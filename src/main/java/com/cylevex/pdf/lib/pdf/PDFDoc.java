@@ -54,6 +54,8 @@ class PDFDoc {
             // The stream covers the whole file, starting at offset 0.
             str = new FileStream(file, 0, false, (int)file.length(), null);
         } catch (IOException e) {
+            try { file.close(); } catch (IOException e2) { }
+            throw new OpenFileException("Couldn't open file '" + this.fileName + "'");
         }
 
         // read catalog
@@ -110,7 +112,7 @@ class PDFDoc {
      * caller's file is left open.
      */
     PDFDoc(RandomAccessFile file, String ownerPassword, String userPassword, Object guiData)
-      throws DamagedException, EncryptedException, BadCatalogException
+      throws OpenFileException, DamagedException, EncryptedException, BadCatalogException
     {
         this.file = file;
         this.guiData = guiData;
@@ -123,6 +125,7 @@ class PDFDoc {
         try {
             str = new FileStream(this.file, 0, false, (int)this.file.length(), null);
         } catch (IOException e) {
+            throw new OpenFileException("Couldn't read file length");
         }
 
         // read catalog
