@@ -36,6 +36,11 @@ public class PDFRef {
     }
 
     @Override
+    public int hashCode() {
+		return 31 * num + gen;
+    }
+
+    @Override
     public String toString() {
 		// Example: object 12, generation 0 prints "12 0 R".
 		return String.valueOf(num) + " " + String.valueOf(gen) + " R";
