@@ -61,6 +61,9 @@ class PageAttrs
         if ((cbox = readBox(dict,"/CropBox")) != null) {
             cropBox = cbox;
             haveCropBox = true;
+        } else if (haveCropBox) {
+            // an inherited crop box is shared with the parent node, so clip a copy of it
+            cropBox = new PDFRectangle(cropBox.x1, cropBox.y1, cropBox.x2, cropBox.y2);
         }
         // if there is no CropBox, set it to be the same as the MediaBox
         if (!haveCropBox) {
