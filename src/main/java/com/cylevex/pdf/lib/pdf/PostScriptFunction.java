@@ -321,7 +321,13 @@ class PostScriptFunction extends Function {
                 }
             } else if (cmd == "idiv") {
                 b = stack.popInt();
-                stack.pushInt(stack.popInt() / b);
+                if (b == 0) {
+                    PDFError.error(-1, "Division by zero in PostScript function");
+                    stack.popInt();
+                    stack.pushInt(0);
+                } else {
+                    stack.pushInt(stack.popInt() / b);
+                }
             } else if (cmd == "index") {
                 stack.index(stack.popInt());
             } else if (cmd == "le") {
@@ -346,7 +352,13 @@ class PostScriptFunction extends Function {
                 }
             } else if (cmd == "mod") {
                 b = stack.popInt();
-                stack.pushInt(stack.popInt() % b);
+                if (b == 0) {
+                    PDFError.error(-1, "Division by zero in PostScript function");
+                    stack.popInt();
+                    stack.pushInt(0);
+                } else {
+                    stack.pushInt(stack.popInt() % b);
+                }
             } else if (cmd == "mul") {
                 if (stack.topTwoAreInts()) {
                     b = stack.popInt();
@@ -394,7 +406,7 @@ class PostScriptFunction extends Function {
             } else if (cmd == "round") {
                 if (!stack.topIsInt()) {
                   x = stack.popNum();
-                  stack.pushReal(x >= 0 ? Math.floor(x+0.5) : Math.ceil(x-0.5));
+                  stack.pushReal(Math.floor(x+0.5));
                 }
             } else if (cmd == "sin") {
                 stack.pushReal(Math.sin(stack.popNum()));
