@@ -1567,6 +1567,7 @@ public class RenderOutputDev extends OutputDev {
 		
 		rs.clipBox = new XYRect(renderOutputState.clipBox);
 		rs.clipPath = renderOutputState.clipPath;
+		rs.softMaskObjs = renderOutputState.softMaskObjs;
 		rs.fastTextFlags = renderOutputState.fastTextFlags;
 		
 		rs.next = renderOutputState;
@@ -1806,7 +1807,7 @@ public class RenderOutputDev extends OutputDev {
 					}
 					
 					if (adjacent) {
-						scale = Math.min(scale, curObj.userBBox.width / (float)curObj.encImgObj.getWidth());
+						scale = Math.min(scale, curObj.encImgObj.getWidth() / (float)curObj.userBBox.width);
 						bbox.union(curObj.userBBox);
 						++end;
 						lastObj = curObj;
