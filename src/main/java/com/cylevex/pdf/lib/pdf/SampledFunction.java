@@ -176,6 +176,9 @@ class SampledFunction extends Function
 	}
 	catch(IOException e)
 	{
+	    PDFError.error (-1, "Error reading sampled function stream");
+	    str.close();
+	    return null;
 	}
 
 	for (i = j = 0; j < func.samples.length; ++j)
@@ -190,7 +193,7 @@ class SampledFunction extends Function
             }
 	    else if (bitsPerSample == 32)
 	    {
-		int val = (buffer[i++] & 0xff);
+		long val = (buffer[i++] & 0xff);
 		val = (val << 8) + (buffer[i++] & 0xff);
 		val = (val << 8) + (buffer[i++] & 0xff);
 		val = (val << 8) + (buffer[i++] & 0xff);
