@@ -131,13 +131,7 @@ class StreamPredictor {
     }
     // TIFF predictor
     if (predictor == 2) {
-      if (nBits == 1) {
-        c = predLine[pixBytes - 1];
-        for (i = pixBytes; i < rowBytes; i += 8) {
-          c = (c << 8) | predLine[i];
-          predLine[i] ^= c >>> nComps;
-        }
-      } else if (nBits == 8) {
+      if (nBits == 8) {
         for (i = pixBytes; i < rowBytes; ++i) {
           // With 8 bits, pixBytes equals nComps, so the first pixel adds the zero padding.
           predLine[i] = predLine[i] + predLine[i - nComps] & 255;
