@@ -78,9 +78,9 @@ class TableUnicodeMap extends UnicodeMap {
             if (nBytes <= 4) {
               int start = Integer.parseInt(uStart, 16);
               int end = Integer.parseInt(uEnd, 16);
-              int code = Integer.parseInt(codeStr, 16);
+              int code = (int) Long.parseLong(codeStr, 16);
               This.ranges.add(new UnicodeMapRange(start, end, code, nBytes));
-            } else if (uEnd == uStart) {
+            } else if (uEnd.equals(uStart)) {
               byte code[] = new byte[nBytes];
               int start = Integer.parseInt(uStart, 16);
               for (int i = 0; i < nBytes; i++) {
@@ -99,6 +99,10 @@ class TableUnicodeMap extends UnicodeMap {
       mapFile.close();
     } catch (IOException e) {
       PDFError.error(-1, e.getMessage());
+      try {
+        mapFile.close();
+      } catch (IOException e2) {
+      }
       return null;
     }
     return This;
