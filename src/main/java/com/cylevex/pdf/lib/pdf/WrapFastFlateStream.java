@@ -62,8 +62,8 @@ public class WrapFastFlateStream extends PDFStream {
       inflate();
     }
     if (streamData == null) {
-      // A failed inflate gives 0 bytes, not -1.
-      return 0;
+      // A failed inflate is reported as an I/O error.
+      throw new IOException("Unable to inflate stream");
     }
     return bais.read(buf, off, len);
   }
@@ -103,6 +103,9 @@ public class WrapFastFlateStream extends PDFStream {
 
   void reset() {
     s.reset();
+    if (bais != null) {
+      bais.reset();
+    }
   }
 
   void setPos(int pos, int dir) {
