@@ -87,12 +87,14 @@ public class XRef {
 		if (pos == 0) {
 			constructXRef();
 		} else {
+			Vector<Integer> seenPos = new Vector<Integer>();
 			do {
+				seenPos.addElement(pos);
 				pos = readXRef(pos, observer);
 				if (observer != null && observer.pdfCancelled()) {
 					return;
 				}
-			} while (pos != 0);
+			} while (pos != 0 && !seenPos.contains(pos));
 			if (!ok) {
 				constructXRef();
 			}
@@ -156,7 +158,13 @@ public class XRef {
 			;
 		for (n = i + 1; n < s.length() && !Lexer.isSpace(s.charAt(n)); ++n)
 			;
-		lastXRefPos = Integer.parseInt(s.substring(i, n));
+		try {
+			lastXRefPos = Integer.parseInt(s.substring(i, n));
+		} catch (NumberFormatException e) {
+			return 0;
+		} catch (IndexOutOfBoundsException e) {
+			return 0;
+		}
 		return lastXRefPos;
 	}
 
@@ -971,7 +979,7 @@ public class XRef {
 	
 	private static byte[] formatContentString(String val) {
 		if (Utils.hasNonASCIIChars(val)) {
-			byte [] bt = new byte[val.length()*3+2];
+			byte [] bt = new byte[val.length()*4+2];
 			int counter = 0;
 			
 			try {
@@ -1205,8 +1213,8 @@ public class XRef {
 				; // consume the remaining bytes
 			parser.close();
 			// skip to the first object - this shouldn't be necessary because
-			// the First key is supposed to be equal to offsets[0], but just in case ...
-			for (i = first; i < offsets[0]; ++i) {
+			// offsets[0] is supposed to be zero, but just in case ...
+			for (i = 0; i < offsets[0]; ++i) {
 				((PDFStream) obj).getChar();
 			}
 			for (i = 0; i < nObjects; ++i) {
