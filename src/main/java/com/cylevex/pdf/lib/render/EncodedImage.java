@@ -89,7 +89,7 @@ public class EncodedImage {
 		if (!bCmpImage) {
 			makeBitmap(cmpImage, 0, cmpImage.length, 1, 1, false);
 			ByteArrayOutputStream boas = new ByteArrayOutputStream();
-			if (bitmap.compress(Bitmap.CompressFormat.PNG, 80, boas)) {
+			if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.PNG, 80, boas)) {
 				this.cmpImage = boas.toByteArray();
 				this.cmpImageWidth = bitmap.getWidth();
 				this.cmpImageHeight = bitmap.getHeight();
