@@ -274,6 +274,8 @@ public class FontObj {
                                 int outCharHeight = (int) (encImg.getBitmapHeight() * scale);
                                 if (outCharHeight < 1)
                                     outCharHeight = 1;
+                                if (rMap.length < outCharWidth)
+                                    rMap = new int[outCharWidth];
 
                                 // Too large for the scratch pad, so the scaled bitmap itself is
                                 // flipped and colored one row at a time.
