@@ -121,6 +121,7 @@ public class GroupObj extends RenderObj
 		if (userClipPath != null) {
 			Path devPath = new Path();
 			userClipPath.transform(m, devPath);
+			canvas.clipPath(devPath);
 		}
 
 		try {
@@ -129,10 +130,12 @@ public class GroupObj extends RenderObj
 				// calculate devRect intersected with the clip regions
 				RectF devRectF = calcDevBBox(userBBox, rc);
 
-				devRectF.intersect(rc.devClip.getRectF());
+				if (!devRectF.intersect(rc.devClip.getRectF())) {
+					devRectF.setEmpty();
+				}
 
-				if (userClipRectF != null) {
-					devRectF.intersect(userClipRectF);
+				if (userClipRectF != null && !devRectF.intersect(userClipRectF)) {
+					devRectF.setEmpty();
 				}
 
 				Rect devRect = new Rect();
@@ -201,11 +204,16 @@ public class GroupObj extends RenderObj
 									stripBitmapSrc.recycle();
 									stripBitmapSrc = Bitmap.createBitmap(width, stripHeight, Bitmap.Config.ARGB_8888); // for drawing the soft mask
 									stripCanvasSrc.setBitmap(stripBitmapSrc);
+									stripCanvasSrc.setMatrix(null);
+									stripCanvasSrc.translate(-devRect.left, -fileRect.top);
 								}
 
 								stripBitmap.recycle();
 								stripBitmap = Bitmap.createBitmap(width, stripHeight, Bitmap.Config.ARGB_8888); // for drawing the isolated bitmap
 								stripCanvas.setBitmap(stripBitmap);
+								stripCanvas.setMatrix(null);
+								stripCanvas.translate(-devRect.left, -fileRect.top);
+								rcStrip.bitmap = stripBitmap;
 							}
 
 							if (isolated || rc.bitmap == null) {
@@ -315,11 +323,11 @@ public class GroupObj extends RenderObj
 						for (int i = 0; i < len; i++) {
 							RenderObj ro = (RenderObj)objs.elementAt(i);
 
-							if (extraParms.blendMode == '\u0001') {
+							if (extraParms != null && extraParms.blendMode == '\u0001') {
 								ro.setBlendMode(1);
 								ro.setFillOpacity(1.0);
 							}
-							else if (extraParms.fillOpacity != (char)0xff) {
+							else if (extraParms != null && extraParms.fillOpacity != (char)0xff) {
 								ro.setFillOpacity(extraParms.fillOpacity / 255.0);  
 							}      
 
