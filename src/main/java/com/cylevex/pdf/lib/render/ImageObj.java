@@ -286,7 +286,9 @@ public class ImageObj extends RenderObj
 		}
 
 		if (userClipRectF != null) {
-			drawRectF.intersect(userClipRectF);
+			if (!drawRectF.intersect(userClipRectF)) {
+				return;
+			}
 		}
 
 		Rect devRect = new Rect();
@@ -341,10 +343,14 @@ public class ImageObj extends RenderObj
 					stripBitmapSrc.recycle();
 					stripBitmapSrc = Bitmap.createBitmap(width, stripHeight, Bitmap.Config.ARGB_8888); // for drawing the soft mask
 					stripCanvasSrc.setBitmap(stripBitmapSrc);
+					stripCanvasSrc.setMatrix(null);
+					stripCanvasSrc.translate(-devRect.left, -fileRect.top);
 
 					stripBitmap.recycle();
 					stripBitmap = Bitmap.createBitmap(width, stripHeight, Bitmap.Config.ARGB_8888); // for drawing the main image
 					stripCanvas.setBitmap(stripBitmap);
+					stripCanvas.setMatrix(null);
+					stripCanvas.translate(-devRect.left, -fileRect.top);
 				}
 
 				// make unopaque
