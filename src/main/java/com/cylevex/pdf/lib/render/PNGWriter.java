@@ -49,10 +49,10 @@ public class PNGWriter {
 			int rowlen = ((width*comps*bitDepth+7)/8);
 			// Each scanline is preceded by one filter-type byte.
 			int mrlen = rowlen + 1;
-			// Rows per stored deflate block, kept so a block stays within 32000 bytes, below the
-			// 16-bit block length limit. A row of 999 bytes gives mrlen 1000 and 32 rows per
-			// block.
-			int mrl = Math.min(height,32000/mrlen);
+			// Rows per stored deflate block, kept so a block stays within 32000 bytes where rows
+			// allow, below the 16-bit block length limit, with at least one row per block. A row
+			// of 999 bytes gives mrlen 1000 and 32 rows per block.
+			int mrl = Math.min(height,Math.max(1,32000/mrlen));
 			byte[] mrb = new byte[mrl*mrlen];
 			int mrc = mrl;
 			int mro = 0;
@@ -80,7 +80,7 @@ public class PNGWriter {
 					c.write(mrb,0,blen);
 					// The next block shrinks to the rows that remain, which drops to 0 after the
 					// last row.
-					mrl = Math.min(height-y-1,32000/mrlen);
+					mrl = Math.min(height-y-1,Math.max(1,32000/mrlen));
 					mrc = mrl;
 					mro = 0;
 				}
