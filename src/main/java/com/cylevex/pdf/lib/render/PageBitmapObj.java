@@ -40,8 +40,8 @@ public class PageBitmapObj  {
 				int parms[] = PageBitmapObj.calculateScaling(pageWidthTw, pageHeightTw, totalBitmapPixels );
 
 				scale = parms[ 0 ];
-				int newWidth = parms[ 1 ];
-				int newHeight = parms[ 2 ];
+				int newWidth = Math.max( 1, parms[ 1 ] );
+				int newHeight = Math.max( 1, parms[ 2 ] );
 
 				if ( ( renderComps==null || ( renderComps!=null && renderComps.bitmap==null ) )
 						|| (newWidth != this.width || newHeight != this.height) ) {
