@@ -90,7 +90,7 @@ public class RenderContext implements Runnable {
 	private int screenRes;
 	private int state;
 	private int colorFilter;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	public boolean readMode;
 	private Paint paint;
 	private Canvas canvas;
@@ -280,6 +280,7 @@ public class RenderContext implements Runnable {
 			curPageReflowSize = pdfRender.makeReflowBlocks(reflowWidth,
 					reflowHeight, margin, hDevDPI, hUserDPI, screenRes, layout, pageNum);
 			pdfRender.makeReflowAnnotationBlocks(pageNum, hDevDPI, hUserDPI);
+			lineLocs = null;
 		}
 
 		boolean continuousLayout = isContinuousLayout();
@@ -548,8 +549,10 @@ public class RenderContext implements Runnable {
 		
 		// In single-page reading mode the page is rendered here, on the caller thread, since the
 		// render thread is paused.
-		if (readMode && isSinglePageLayout() && clipAreas.size() > 0)
+		if (readMode && isSinglePageLayout() && clipAreas.size() > 0) {
+			cancelled = false;
 			render();	//-- since thread is paused -----
+		}
 
 		// render visible parts of page
 		if (canvas != null) {
@@ -563,6 +566,7 @@ public class RenderContext implements Runnable {
 		if (clipAreas.size() > 0) {
 			if (async) {
 				synchronized (this) {
+					cancelled = false;
 					state = STATE_RUNNING;
 					notify();
 				}
@@ -1251,7 +1255,6 @@ public class RenderContext implements Runnable {
 	 */
 	private void render() {
 		int numObjs = 0;
-		cancelled = false;
 		XYRect devRect = getDevRect(curPageNum);
 		Rect rect = devRect.getRect();
 		if (isPagePadded())
