@@ -361,6 +361,17 @@ public class TextObj extends RenderObj {
         int[] charToGlyphTable = gfxFont.charToGlyphTable;
 
         for (int i=0; i<glyphArraySize; i++) {
+            if (glyphBuf[i]>=charToGlyphTable.length) {
+                // Character outside the glyph table: switch this font
+                // to system font rendering and draw with it.
+                fontObj.gfxFont.setFontSrc(4);
+                renderSystemFont(paint, canvas, renderComps, ctm, fill, stroke,
+                        fillColor, strokeColor, strokeWidth);
+                return;
+            }
+        }
+
+        for (int i=0; i<glyphArraySize; i++) {
             char text2 = glyphBuf[i];
 
             glph1x = (xyUserPts[offset++]*renderComps.scaleNumerator/renderComps.scaleDenominator)
@@ -369,15 +380,6 @@ public class TextObj extends RenderObj {
                     renderComps.scaleDenominator)+renderComps.translateY;
 
             if (glph1x+clipSlopRight>xMin && glph1x-clipSlopLeft<xMax) {
-                if (text2>=charToGlyphTable.length) {
-                    // Character outside the glyph table: switch this font
-                    // to system font rendering and draw with it.
-                    fontObj.gfxFont.setFontSrc(4);
-                    renderSystemFont(paint, canvas, renderComps, ctm, fill, stroke,
-                            fillColor, strokeColor, strokeWidth);
-                    return;
-                }
-
                 glyphNum = charToGlyphTable[text2];
                 // Load the glyph path on first use
                 synchronized (gfxFont.glyphPathLoaded) {
