@@ -170,4 +170,15 @@ public class AnnotationJobsTest {
 		assertTrue(engine.isStopped());
 		assertFalse(view.cancelTTS());
 	}
+
+	@Test
+	public void eachPathOfAPenAnnotationGetsItsOwnRect() {
+		Vector<int[]> strokes = new Vector<int[]>();
+		strokes.add(new int[] { 0, 0, 10, 10 });
+		strokes.add(new int[] { 20, 20, 30, 30 });
+		PDFLib.Annotation a = new PDFLib().new Annotation(1, strokes, 0, PDFLib.Annotation.TYPE_PAGE,
+				PDFLib.Annotation.STYLE_PEN, 0xFF0000FF, 100, null);
+		assertEquals(new Rect(0, 0, 10, 10), a.getPageRects().get(0));
+		assertEquals(new Rect(20, 20, 30, 30), a.getPageRects().get(1));
+	}
 }

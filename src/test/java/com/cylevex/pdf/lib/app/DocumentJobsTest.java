@@ -261,4 +261,23 @@ public class DocumentJobsTest {
 		assertNull(host.view.getRenderState().pdfRender);
 		assertTrue(host.activity.isFinishing());
 	}
+
+	@Test
+	public void pageTakesMediaBoxFromIntermediatePagesNode() throws Exception {
+		// no xref: the table is rebuilt from the objects
+		String pdf = "%PDF-1.4\n"
+				+ "1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n"
+				+ "2 0 obj\n<< /Type /Pages /Kids [3 0 R] /Count 2 >>\nendobj\n"
+				+ "3 0 obj\n<< /Type /Pages /Parent 2 0 R /MediaBox [0 0 300 400] /Kids [4 0 R 5 0 R] /Count 2 >>\nendobj\n"
+				+ "4 0 obj\n<< /Type /Page /Parent 3 0 R >>\nendobj\n"
+				+ "5 0 obj\n<< /Type /Page /Parent 3 0 R >>\nendobj\n"
+				+ "trailer\n<< /Root 1 0 R /Size 6 >>\n%%EOF\n";
+		File f = tmp.newFile("nested.pdf");
+		Files.write(f.toPath(), pdf.getBytes("ISO-8859-1"));
+		PDFLib lib = new PDFLib();
+		lib.openDocument(Uri.fromFile(f), null);
+		assertEquals(30000, lib.getPageWidth(1));
+		assertEquals(40000, lib.getPageHeight(1));
+		lib.closeDocument();
+	}
 }

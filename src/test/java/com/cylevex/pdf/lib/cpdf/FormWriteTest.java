@@ -117,4 +117,16 @@ public class FormWriteTest {
 		assertEquals("Name:\nBob\nForm page\n", lib.getText(1));
 		lib.closeDocument();
 	}
+
+	/** Job 19: an array value set and then cleared leaves the field changed. */
+	@Test
+	public void clearingAnArrayValueMarksItDirty() throws Exception {
+		CpdfRender render = new CpdfRender(0, 0, 0, 0, false, new ColorMode());
+		render.loadFile(Host.file("sample/form.pdf").getPath(), null, null);
+		PdfField field = render.getForm().depthIterator(null).iterator().next();
+		field.setArrayValue(new String[] { "A" });
+		field.setArrayValue(null);
+		assertTrue(field.getValue().isDirty());
+		render.close();
+	}
 }

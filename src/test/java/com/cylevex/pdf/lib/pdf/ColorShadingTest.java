@@ -4,12 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 
 import com.cylevex.pdf.lib.app.PDFLib;
+import com.cylevex.pdf.lib.render.ColorMode;
+import com.cylevex.pdf.lib.render.GroupObj;
+import com.cylevex.pdf.lib.render.PathObj;
+import com.cylevex.pdf.lib.render.RenderComps;
+import com.cylevex.pdf.lib.render.RenderObj;
+import com.cylevex.pdf.lib.render.XYRect;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,5 +123,24 @@ public class ColorShadingTest {
 		assertColor("uncoloured stripe", 212, 75, 0, 128, 0);
 		assertColor("uncoloured gap", 217, 75, 255, 255, 255);
 		assertColor("uncoloured stripe, later cell", 262, 85, 0, 128, 0);
+	}
+
+	/** A group's clip path keeps what it holds from drawing outside it. */
+	@Test
+	public void groupClipPathClipsContent() {
+		Bitmap bm = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		RenderComps rc = new RenderComps(new Canvas(bm), new Paint(), bm);
+		rc.setParms(1, 1, 0, 0, new XYRect(0, 0, 20, 20), new ColorMode());
+		Path clip = new Path();
+		clip.addRect(0, 0, 10, 20, Path.Direction.CW);
+		GroupObj group = new GroupObj(new XYRect(0, 0, 20, 20), 0, false, false, null, clip, null);
+		Path fill = new Path();
+		fill.addRect(0, 0, 20, 20, Path.Direction.CW);
+		Vector<RenderObj> objs = new Vector<RenderObj>();
+		objs.add(new PathObj(new XYRect(0, 0, 20, 20), 0xff0000, 1f, fill, PathObj.PATHFLAG_STYLE_FILL, 4, null, null, null));
+		group.setObjs(objs);
+		group.render(rc);
+		assertEquals(Color.RED, bm.getPixel(5, 10));
+		assertEquals(0, bm.getPixel(15, 10));
 	}
 }

@@ -133,4 +133,39 @@ public class FilterStreamsTest {
 		}
 		dct.close();
 	}
+
+	@Test(timeout = 10000)
+	public void xrefWhosePrevPointsAtItselfStillOpens() throws Exception {
+		String head = "%PDF-1.4\n";
+		String o1 = "1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n";
+		String o2 = "2 0 obj\n<< /Type /Pages /Kids [] /Count 0 >>\nendobj\n";
+		int x = head.length() + o1.length() + o2.length();
+		String pdf = head + o1 + o2 + "xref\n0 3\n0000000000 65535 f \n"
+				+ String.format("%010d 00000 n \n%010d 00000 n \n", head.length(), head.length() + o1.length())
+				+ "trailer\n<< /Size 3 /Root 1 0 R /Prev " + x + " >>\nstartxref\n" + x + "\n%%EOF\n";
+		byte[] b = pdf.getBytes("ISO-8859-1");
+		XRef xref = new XRef(new MemStream(b, 0, b.length, null), null);
+		assertEquals(1, xref.getRoot().getNum());
+	}
+
+	/** AC codes 00 = ZRL (0xf0), 01 = (0, 5), 10 = EOB: the coefficient lands at zig-zag 17, (3, 2). */
+	@Test
+	public void dctProgressiveZeroRunSymbol() {
+		// an 8 x 8 grey progressive JPEG: all quantizers 8, DC 0, one AC coefficient of 20
+		byte[] jpeg = java.util.HexFormat.of().parseHex("ffd8ffdb004300" + "08".repeat(64)
+				+ "ffc2000b080008000801011100"
+				+ "ffc400140001" + "00".repeat(15) + "00"
+				+ "ffc40016100003" + "00".repeat(14) + "f00500"
+				+ "ffda0008010100000000" + "7f"
+				+ "ffda0008010100013f00" + "1a5f" + "ffd9");
+		DCTStream dct = new DCTStream(new MemStream(jpeg, 0, jpeg.length, null), -1);
+		dct.reset();
+		for (int y = 0; y < 8; ++y) {
+			for (int x = 0; x < 8; ++x) {
+				double f = 128 + 40 * Math.cos((2 * x + 1) * 3 * Math.PI / 16) * Math.cos((2 * y + 1) * 2 * Math.PI / 16);
+				assertEquals(x + "," + y, f, dct.getChar(), 1.0);
+			}
+		}
+		dct.close();
+	}
 }

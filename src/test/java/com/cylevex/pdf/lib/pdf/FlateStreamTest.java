@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.zip.Deflater;
 
 import javax.imageio.ImageIO;
+
+import com.cylevex.pdf.lib.render.PNGWriter;
 
 import org.junit.Test;
 
@@ -99,5 +104,62 @@ public class FlateStreamTest {
 		} finally {
 			file.close();
 		}
+	}
+
+	/** TIFF Predictor 2 with 1-bit samples: each bit is its difference XOR the decoded bit to its left. */
+	@Test
+	public void tiffPredictorUndoesOneBitRows() throws Exception {
+		// rows 11110000 00001111 and 00000000 11111111, stored as differences from the left pixel
+		byte[] data = deflate(new byte[] { (byte) 0x88, 0x08, 0x00, (byte) 0x80 });
+		FlateStream str = new FlateStream(new MemStream(data, 0, data.length, null), 2, 16, 1, 1);
+		str.reset();
+		assertEquals(0xf0, str.getChar());
+		assertEquals(0x0f, str.getChar());
+		assertEquals(0x00, str.getChar());
+		assertEquals(0xff, str.getChar());
+		assertEquals(-1, str.getChar());
+		str.close();
+	}
+
+	/** A flate stream cut short (its checksum missing) gives its bytes and then ends, without hanging. */
+	@Test(timeout = 10000)
+	public void fastFlateStreamCutShortEnds() throws Exception {
+		byte[] text = "Hello, world".getBytes("ISO-8859-1");
+		byte[] data = deflate(text);
+		FastFlateStream str = new FastFlateStream(new MemStream(data, 0, data.length - 4, null), 1, 1, 1, 8);
+		str.reset();
+		for (byte b : text) {
+			assertEquals(b & 0xff, str.getChar());
+		}
+		assertEquals(-1, str.lookChar());
+		assertEquals(-1, str.getChar());
+		str.close();
+	}
+
+	private static byte[] deflate(byte[] in) {
+		Deflater d = new Deflater();
+		d.setInput(in);
+		d.finish();
+		byte[] out = new byte[64];
+		int n = d.deflate(out);
+		d.end();
+		return Arrays.copyOf(out, n);
+	}
+
+	/** A PNG whose packed row is over 32000 bytes still gets one row per stored block. */
+	@Test
+	public void pngWriterWritesRowsOver32000Bytes() throws Exception {
+		int w = 11000, h = 3;
+		byte[] rgb = new byte[w * 3 * h];
+		for (int i = 0; i < rgb.length; i++)
+			rgb[i] = (byte) (i * 7);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PNGWriter(w, h, 8, 3).writePNG(new DataOutputStream(out), rgb, rgb.length, false, null, null, false, false);
+		BufferedImage img = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(w, img.getWidth());
+		assertEquals(h, img.getHeight());
+		int o = (2 * w + 10500) * 3;
+		assertEquals(((rgb[o] & 0xff) << 16) | ((rgb[o + 1] & 0xff) << 8) | (rgb[o + 2] & 0xff),
+				img.getRGB(10500, 2) & 0xffffff);
 	}
 }
