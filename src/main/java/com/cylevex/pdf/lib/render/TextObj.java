@@ -32,23 +32,23 @@ public class TextObj extends RenderObj {
     public char direction;
     public char wMode;
 
-    public TextObj(XYRect userbox, int color, boolean stroking, boolean filling,
-        int rotation, float strokeWidth, int fontSize, int wScale, int hScale, int italicAngle,
-        int xHeight, int charSpacing, char direction, GfxFont gfxFont, CpdfRender render)
+    public TextObj(XYRect userbox, int color, boolean fill, boolean useStroke,
+        int strokeColor, float strokeWidth, int fontSize, int m0, int m1, int m2,
+        int m3, int rotation, char direction, GfxFont gfxFont, CpdfRender render)
     {
         super(userbox,color, null, null, null);
 
         this.direction = direction;
         this.wMode = (char)gfxFont.getWMode();
 
-        int hashCode = FontObj.makeHashCode(fontSize, color,  stroking, filling, rotation,
-                strokeWidth, wScale, hScale, italicAngle, xHeight, charSpacing, gfxFont);
+        int hashCode = FontObj.makeHashCode(fontSize, color,  fill, useStroke, strokeColor,
+                strokeWidth, m0, m1, m2, m3, rotation, gfxFont);
 
         fontObj = render.fontObjCacheGet(hashCode);
 
         if (fontObj==null) {
-            fontObj = new FontObj(fontSize, color, stroking, filling, rotation, strokeWidth,
-                    wScale, hScale, italicAngle, xHeight, charSpacing, gfxFont, hashCode);
+            fontObj = new FontObj(fontSize, color, fill, useStroke, strokeColor, strokeWidth,
+                    m0, m1, m2, m3, rotation, gfxFont, hashCode);
             render.fontObjCachePut(hashCode, fontObj);
         }
     }
