@@ -211,11 +211,11 @@ public abstract class PDFStream {
     // Builds the decoding stream for a single filter name.
     //
     private PDFStream makeFilter(String name, PDFStream str, Object params) {
-        PDFStream word3;
+        PDFStream filtered;
         if (name == "/ASCIIHexDecode" || name == "/AHx") {
-            word3 = new ASCIIHexStream(str);
+            filtered = new ASCIIHexStream(str);
         } else if (name == "/ASCII85Decode" || name == "/A85") {
-            word3 = new ASCII85Stream(str);
+            filtered = new ASCII85Stream(str);
         } else if (name == "/LZWDecode" || name == "/LZW") {
             int early = 1;
 
@@ -252,9 +252,9 @@ public abstract class PDFStream {
                 }
             }
 
-            word3 = new LZWStream(str, predictor, columns, colors, bits, early);
+            filtered = new LZWStream(str, predictor, columns, colors, bits, early);
          } else if (name == "/RunLengthDecode" || name == "/RL") {
-           word3 = new RunLengthStream(str);
+           filtered = new RunLengthStream(str);
          } else if (name == "/CCITTFaxDecode" || name == "/CCF") {
             int encoding = 0;
             boolean endOfLine = false;
@@ -298,7 +298,7 @@ public abstract class PDFStream {
                 }
             }
 
-            word3 = new CCITTFaxStream(str, encoding, endOfLine, byteAlign,
+            filtered = new CCITTFaxStream(str, encoding, endOfLine, byteAlign,
                                        columns, rows, endOfBlock, blackIs1);
          } else if (name == "/DCTDecode" || name == "/DCT") {
              // -1 stands for an absent /ColorTransform.
@@ -309,7 +309,7 @@ public abstract class PDFStream {
                      colorTransform = (Integer) tmp;
                  }
              }
-             word3 = new DCTStream(str, colorTransform);
+             filtered = new DCTStream(str, colorTransform);
          } else if (name == "/FlateDecode" || name == "/Fl") {
             int predictor = 1;
             int columns = 1;
@@ -344,9 +344,9 @@ public abstract class PDFStream {
             // Predictor 12 with 3 colors gives FlateStream; predictor 12 with 4 colors, or
             // predictor 1, gives FastFlateStream.
             if (predictor != 1 && predictor != 2 && colors != 4) {
-                word3 = new FlateStream(str, predictor, columns, colors, bits);
+                filtered = new FlateStream(str, predictor, columns, colors, bits);
             } else {
-                word3 = new FastFlateStream(str, predictor, columns, colors, bits);
+                filtered = new FastFlateStream(str, predictor, columns, colors, bits);
             }
          } else if (name == "/JBIG2Decode") {
             Object globals = null;
@@ -355,17 +355,17 @@ public abstract class PDFStream {
                 // Passed on as lookup returns it, or null when there is no parameter dict.
                 globals = dict.lookup("/JBIG2Globals");
             }
-            word3 = new JBIG2Stream(str, globals);
+            filtered = new JBIG2Stream(str, globals);
         } else if (name == "/JPXDecode") {
-            word3 = new JPXStream(str);
+            filtered = new JPXStream(str);
         } else {
             // An unknown name yields an EOFStream, so outer filters in a chain still wrap
             // something.
             PDFError.error(getPos(), "Unknown filter '" + name + "'");
-            word3 = new EOFStream(str);
+            filtered = new EOFStream(str);
          }
 
-         return word3;
+         return filtered;
     }
 
     @Override

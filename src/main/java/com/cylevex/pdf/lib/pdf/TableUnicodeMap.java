@@ -58,7 +58,7 @@ class TableUnicodeMap extends UnicodeMap {
       return null;
     }
 
-    TableUnicodeMap This = new TableUnicodeMap(encodingName);
+    TableUnicodeMap map = new TableUnicodeMap(encodingName);
     try {
       while ((line = mapFile.readLine()) != null) {
         StringTokenizer tokenizer = new StringTokenizer(line, " \t\r\n");
@@ -79,14 +79,14 @@ class TableUnicodeMap extends UnicodeMap {
               int start = Integer.parseInt(uStart, 16);
               int end = Integer.parseInt(uEnd, 16);
               int code = (int) Long.parseLong(codeStr, 16);
-              This.ranges.add(new UnicodeMapRange(start, end, code, nBytes));
+              map.ranges.add(new UnicodeMapRange(start, end, code, nBytes));
             } else if (uEnd.equals(uStart)) {
               byte code[] = new byte[nBytes];
               int start = Integer.parseInt(uStart, 16);
               for (int i = 0; i < nBytes; i++) {
                 code[i] = (byte) Integer.parseInt(codeStr.substring(i * 2, i * 2 + 2), 16);
               }
-              This.eMaps.add(new UnicodeMapExt(start, code));
+              map.eMaps.add(new UnicodeMapExt(start, code));
             }
           } catch (NumberFormatException e) {
             PDFError.error(-1, "Bad line (" + lineNo + ") in unicodeMap file for the '" + encodingName + "' encoding");
@@ -105,7 +105,7 @@ class TableUnicodeMap extends UnicodeMap {
       }
       return null;
     }
-    return This;
+    return map;
   }
 
   TableUnicodeMap(String encodingName) {
