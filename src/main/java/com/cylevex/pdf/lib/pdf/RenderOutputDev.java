@@ -1337,11 +1337,11 @@ public class RenderOutputDev extends OutputDev {
 	}
 	
 	void drawCharFast(GfxState state, float x, float y, float lineAdvance,
-			char code, char u) {
-		drawChar(state, x, y, lineAdvance, 0, 0, 0, u, 1, code);
+			char u, char code) {
+		drawChar(state, x, y, lineAdvance, 0, 0, 0, code, 1, u);
 	}
 	
-	void drawStringFast(GfxState state, char[] code, char[] u, float[] x, float y, int offset) {
+	void drawStringFast(GfxState state, char[] u, char[] code, float[] x, float y, int offset) {
 		// starting a new text block
 		IPoint pt = state.transform(x[0], y);
 		int color;
@@ -1425,7 +1425,7 @@ public class RenderOutputDev extends OutputDev {
 			locs[j++] = yLoc;
 			
 		}
-		curTextObj.addStringFast(code, u, locs, offset);
+		curTextObj.addStringFast(u, code, locs, offset);
 		
 		lastFontID = font.getID();
 		lastTextA = a;
