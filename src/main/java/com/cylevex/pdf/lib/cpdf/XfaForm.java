@@ -685,7 +685,7 @@ public class XfaForm
             }
       }
 
-   private static Element findChildElementNamed(Element el, String name, int bitdrill)
+   private static Element findChildElementNamed(Element el, String name, int maxDepth)
    {
    NodeList nL = el.getChildNodes();
       for( int ii = 0; ii < nL.getLength(); ++ii )
@@ -698,9 +698,9 @@ public class XfaForm
            if( tagName != null && tagName.equals(name))
            return childEl;
 
-           if( bitdrill > 1 )
+           if( maxDepth > 1 )
            {
-            Element found = XfaForm.findChildElementNamed( childEl, name, bitdrill -1 );
+            Element found = XfaForm.findChildElementNamed( childEl, name, maxDepth -1 );
             if( found != null )
                return found;
            }

@@ -585,7 +585,7 @@ public class FoFiType1 extends FoFiBase {
         }
     }
 
-	private Path cvtGlyphToPath(byte[] code, int codeLen, byte[][] charstrings, boolean top, boolean flex, Path g, int ax, int ay) {
+	private Path cvtGlyphToPath(byte[] code, int codeLen, byte[][] subrs, boolean top, boolean flex, Path g, int ax, int ay) {
 
 		Path glyph;
 
@@ -723,13 +723,13 @@ public class FoFiType1 extends FoFiBase {
 						if (nOps >= 1) {
 						val = ops[nOps-1].num;
 						--nOps;
-						if (charstrings != null && val >= 0 && val < charstrings.length
-								&& charstrings[val] != null && subrDepth < maxSubrDepth) {
+						if (subrs != null && val >= 0 && val < subrs.length
+								&& subrs[val] != null && subrDepth < maxSubrDepth) {
 							++subrDepth;
 							try {
 								cvtGlyphToPath(
-								charstrings[val], charstrings[val].length,
-								charstrings, false, true, glyph, 0,0);
+								subrs[val], subrs[val].length,
+								subrs, false, true, glyph, 0,0);
 							} finally {
 								--subrDepth;
 							}
@@ -851,14 +851,14 @@ public class FoFiType1 extends FoFiBase {
 								if (charStringsIdx1 >= 0 && charStrings[charStringsIdx1] != null) {
 									cvtGlyphToPath(
 									charStrings[charStringsIdx1], charStrings[charStringsIdx1].length,
-									charstrings, false, false, glyph, 0, 0);
+									subrs, false, false, glyph, 0, 0);
 								}
 								
 								charStringsIdx2 = findCharStringIndex(charStringsIdx2);
 								if (charStringsIdx2 >= 0 && charStrings[charStringsIdx2] != null) {
 									cvtGlyphToPath(
 									charStrings[charStringsIdx2], charStrings[charStringsIdx2].length,
-									charstrings, false, false, glyph, dx, dy);
+									subrs, false, false, glyph, dx, dy);
 								}
 							} finally {
 								--subrDepth;
