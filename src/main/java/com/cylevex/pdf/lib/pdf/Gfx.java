@@ -1189,7 +1189,7 @@ public class Gfx {
 	private void opSetFillColorN(PDFObject[] args, int numArgs) {
 		GfxColor color = new GfxColor();
 		GfxPattern pattern;
-		if (state.getFillColorSpace().getMode() == 10) {
+		if (state.getFillColorSpace().getMode() == GfxColorSpace.csPattern) {
 			if (numArgs > 1) {
 				if (((GfxPatternColorSpace) state.getFillColorSpace())
 						.getUnder() == null
@@ -1231,7 +1231,7 @@ public class Gfx {
 
 	private void opSetStrokeColorN(PDFObject[] args, int numArgs) {
 		GfxColor color = new GfxColor();
-		if (state.getStrokeColorSpace().getMode() == 10) {
+		if (state.getStrokeColorSpace().getMode() == GfxColorSpace.csPattern) {
 			if (numArgs > 1) {
 				if (((GfxPatternColorSpace) state.getStrokeColorSpace())
 						.getUnder() == null
@@ -1357,7 +1357,7 @@ public class Gfx {
 		if (!state.isCurPt())
 			return;
 		if (state.isPath()) {
-			if (state.getStrokeColorSpace().getMode() == 10) {
+			if (state.getStrokeColorSpace().getMode() == GfxColorSpace.csPattern) {
 				doPatternStroke();
 			} else {
 				out.stroke(state);
@@ -1371,7 +1371,7 @@ public class Gfx {
 			return;
 		if (state.isPath()) {
 			state.closePath();
-			if (state.getStrokeColorSpace().getMode() == 10) {
+			if (state.getStrokeColorSpace().getMode() == GfxColorSpace.csPattern) {
 				doPatternStroke();
 			} else {
 				out.stroke(state);
@@ -1385,7 +1385,7 @@ public class Gfx {
 			return;
 		if (state.isPath()) {
 			state.closePath();
-			if (state.getFillColorSpace().getMode() == 10) {
+			if (state.getFillColorSpace().getMode() == GfxColorSpace.csPattern) {
 				doPatternFill(false);
 			} else {
 				out.fill(state, true);
@@ -1399,7 +1399,7 @@ public class Gfx {
 			return;
 		if (state.isPath()) {
 			state.closePath();
-			if (state.getFillColorSpace().getMode() == 10) {
+			if (state.getFillColorSpace().getMode() == GfxColorSpace.csPattern) {
 				doPatternFill(true);
 			} else {
 				out.eoFill(state, true);
@@ -1412,8 +1412,8 @@ public class Gfx {
 		if (!state.isCurPt())
 			return;
 		if (state.isPath()) {
-			boolean fillPattern = state.getFillColorSpace().getMode() == 10;
-			boolean strokePattern = state.getStrokeColorSpace().getMode() == 10;
+			boolean fillPattern = state.getFillColorSpace().getMode() == GfxColorSpace.csPattern;
+			boolean strokePattern = state.getStrokeColorSpace().getMode() == GfxColorSpace.csPattern;
 			GfxRGB fillColor = state.getFillRGB();
 			GfxRGB strokeColor = state.getStrokeRGB();
 			if (!fillPattern && !strokePattern && fillColor.r == strokeColor.r
@@ -1441,8 +1441,8 @@ public class Gfx {
 			return;
 		if (state.isPath()) {
 			state.closePath();
-			boolean fillPattern = state.getFillColorSpace().getMode() == 10;
-			boolean strokePattern = state.getStrokeColorSpace().getMode() == 10;
+			boolean fillPattern = state.getFillColorSpace().getMode() == GfxColorSpace.csPattern;
+			boolean strokePattern = state.getStrokeColorSpace().getMode() == GfxColorSpace.csPattern;
 			GfxRGB fillColor = state.getFillRGB();
 			GfxRGB strokeColor = state.getStrokeRGB();
 			if (!fillPattern && !strokePattern && fillColor.r == strokeColor.r
@@ -1469,20 +1469,20 @@ public class Gfx {
 		if (!state.isCurPt())
 			return;
 		if (state.isPath()) {
-			boolean fillPattern = state.getFillColorSpace().getMode() == 10;
-			boolean strokePattern = state.getStrokeColorSpace().getMode() == 10;
+			boolean fillPattern = state.getFillColorSpace().getMode() == GfxColorSpace.csPattern;
+			boolean strokePattern = state.getStrokeColorSpace().getMode() == GfxColorSpace.csPattern;
 			GfxRGB fillRGB = state.getFillRGB();
 			GfxRGB strokeRGB = state.getStrokeRGB();
 			if (!fillPattern && !strokePattern && fillRGB.r == strokeRGB.r
 					&& fillRGB.g == strokeRGB.g && fillRGB.b == strokeRGB.b) {
 				out.eoFillStroke(state, true);
 			} else {
-				if (state.getFillColorSpace().getMode() == 10) {
+				if (state.getFillColorSpace().getMode() == GfxColorSpace.csPattern) {
 					doPatternFill(true);
 				} else {
 					out.eoFill(state, true);
 				}
-				if (state.getStrokeColorSpace().getMode() == 10) {
+				if (state.getStrokeColorSpace().getMode() == GfxColorSpace.csPattern) {
 					doPatternStroke();
 				} else {
 					out.stroke(state);
@@ -1497,20 +1497,20 @@ public class Gfx {
 			return;
 		if (state.isPath()) {
 			state.closePath();
-			boolean fillPattern = state.getFillColorSpace().getMode() == 10;
-			boolean strokePattern = state.getStrokeColorSpace().getMode() == 10;
+			boolean fillPattern = state.getFillColorSpace().getMode() == GfxColorSpace.csPattern;
+			boolean strokePattern = state.getStrokeColorSpace().getMode() == GfxColorSpace.csPattern;
 			GfxRGB fillRGB = state.getFillRGB();
 			GfxRGB strokeRGB = state.getStrokeRGB();
 			if (!fillPattern && !strokePattern && fillRGB.r == strokeRGB.r
 					&& fillRGB.g == strokeRGB.g && fillRGB.b == strokeRGB.b) {
 				out.eoFillStroke(state, true);
 			} else {
-				if (state.getFillColorSpace().getMode() == 10) {
+				if (state.getFillColorSpace().getMode() == GfxColorSpace.csPattern) {
 					doPatternFill(true);
 				} else {
 					out.eoFill(state, true);
 				}
-				if (state.getStrokeColorSpace().getMode() == 10) {
+				if (state.getStrokeColorSpace().getMode() == GfxColorSpace.csPattern) {
 					doPatternStroke();
 				} else {
 					out.stroke(state);
@@ -3868,13 +3868,13 @@ public class Gfx {
 			if ((isHighlight || isUnderlineOrSquiggly || isStrikeOut)
 					&& border != null && border.getWidth() > 0) {
 				if (isHighlight) {
-					if (state.getFillColorSpace().getMode() != 2) {
+					if (state.getFillColorSpace().getMode() != GfxColorSpace.csDeviceRGB) {
 						state.setFillPattern(null);
 						state.setFillColorSpace(new GfxDeviceRGBColorSpace());
 						out.updateFillColorSpace(state);
 					}
 				} else {
-					if (state.getStrokeColorSpace().getMode() != 2) {
+					if (state.getStrokeColorSpace().getMode() != GfxColorSpace.csDeviceRGB) {
 						state.setStrokePattern(null);
 						state.setStrokeColorSpace(new GfxDeviceRGBColorSpace());
 						out.updateStrokeColorSpace(state);
@@ -3965,7 +3965,7 @@ public class Gfx {
 		}
 
 		if (type.equals("/Link") && border != null && border.getWidth() > 0) {
-			if (state.getStrokeColorSpace().getMode() != 2) {
+			if (state.getStrokeColorSpace().getMode() != GfxColorSpace.csDeviceRGB) {
 				state.setStrokePattern(null);
 				state.setStrokeColorSpace(new GfxDeviceRGBColorSpace());
 				out.updateStrokeColorSpace(state);

@@ -68,7 +68,7 @@ class GfxCalGrayColorSpace extends GfxColorSpace {
 	}
 
 	int getMode() {
-		return 1;
+		return csCalGray;
 	}
 
 	int getGray(GfxColor cin) {

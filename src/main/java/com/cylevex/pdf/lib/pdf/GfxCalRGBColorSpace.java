@@ -115,8 +115,7 @@ package com.cylevex.pdf.lib.pdf;
 
 	@Override
 	int getMode() {
-		// 3 is csCalRGB.
-		return 3;
+		return csCalRGB;
 	}
 
 	/**c is in the range 0..65536*/

@@ -89,7 +89,7 @@ class GfxICCBasedColorSpace extends GfxColorSpace {
 
 	@Override
 	int getMode() {
-		return 6;
+		return csICCBased;
 	}
 
 	@Override

@@ -56,7 +56,7 @@ class GfxImageColorMap {
         colorSpace2 = null;
         nComps2 = 0;
         // mode 7: indexed color space
-        if (colorSpace.getMode() == 7) {
+        if (colorSpace.getMode() == GfxColorSpace.csIndexed) {
             indexedCS = (GfxIndexedColorSpace)colorSpace;
             colorSpace2 = indexedCS.getBase();
             indexHigh = indexedCS.getIndexHigh();
@@ -79,7 +79,7 @@ class GfxImageColorMap {
             }
 
         // mode 8: separation color space
-        } else if (colorSpace.getMode() == 8) {
+        } else if (colorSpace.getMode() == GfxColorSpace.csSeparation) {
             GfxSeparationColorSpace sepCS = (GfxSeparationColorSpace)colorSpace;
             colorSpace2 = sepCS.getAlt();
             nComps2 = colorSpace2.getNComps();

@@ -83,7 +83,7 @@ class GfxIndexedColorSpace extends GfxColorSpace {
 
     // mode 7: indexed color space
     int getMode() {
-        return (7);
+        return csIndexed;
     }
 
     GfxColor mapColorToBase (GfxColor color) {

@@ -84,7 +84,7 @@ class GfxLabColorSpace extends GfxColorSpace {
 
     // mode 5: Lab color space
     int getMode() {
-        return (5);
+        return csLab;
     }
 
     int getGray (GfxColor color) {

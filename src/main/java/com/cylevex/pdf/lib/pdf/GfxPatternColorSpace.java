@@ -29,9 +29,9 @@ class GfxPatternColorSpace extends GfxColorSpace {
 
     @Override
     int getMode() {
-        // Mode 10 marks a pattern space. It has no components, and the color queries below return
+        // The pattern mode has no components, and the color queries below return
         // fixed values rather than converting anything.
-        return 10;
+        return csPattern;
     }
 
     @Override

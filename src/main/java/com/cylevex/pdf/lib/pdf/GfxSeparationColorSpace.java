@@ -50,7 +50,7 @@ class GfxSeparationColorSpace
 	return new GfxSeparationColorSpace(nameA, altA, funcA);
     }
 
-    int getMode() { return 8; }
+    int getMode() { return csSeparation; }
 
     int getGray(GfxColor color) {
 	// The 32-slot buffers leave room for a function with up to 32 outputs. Only the first
