@@ -121,7 +121,7 @@ class ButtonRenderer extends TextRenderer {
 				path.lineTo(cx + b, cy + b);
 				path.moveTo(cx - b, cy + b);
 				path.lineTo(cx + b, cy - b);
-				objects.addElement(new PathObj(clipBox, this.widget.getTextColor().intValue(), 4.1666665f, path, 2,
+				objects.addElement(new PathObj(clipBox, this.widget.getTextColor().intValue(), PdfUtils.SCALE_USER_TO_DEV, path, 2,
 						2, null, null, null));
 			}
 		} else {

@@ -130,7 +130,7 @@ public class PdfInkAnnot extends PdfDrawingAnnot
 		}
 		// Padding is truncated to an int, e.g. border width 1 gives pad 4 and border width 2 gives
 		// pad 8. updateInkList uses the untruncated float value.
-		int pad = (int)(border_width*4.1666665f);
+		int pad = (int)(border_width*PdfUtils.SCALE_USER_TO_DEV);
 		x1 -= pad;
 		y1 -= pad;
 		x2 += pad;
@@ -152,8 +152,8 @@ public class PdfInkAnnot extends PdfDrawingAnnot
 		// original points survive it.
 		devInkList.removeAllElements();
 		XYRect unscaled_rect = getUnscaledDevRect();
-		float border_pad = borderWidth*4.1666665f*2;  // 2:  one for each edge
-		float unscaled_bw_pad = unscaledBorderWidth*4.1666665f*2;
+		float border_pad = borderWidth*PdfUtils.SCALE_USER_TO_DEV*2;  // 2:  one for each edge
+		float unscaled_bw_pad = unscaledBorderWidth*PdfUtils.SCALE_USER_TO_DEV*2;
 		
 		// Apply an offset, with no scaling, if the new rect size is the same as the unscaled rect size. 
 		// That is, the annot is being moved, but not resized.
@@ -216,7 +216,7 @@ public class PdfInkAnnot extends PdfDrawingAnnot
 	public Vector<RenderObj> createRenderObjs( XYRect devrect, int rotation, boolean for_print)
 	{
 		Vector<RenderObj> objs = new Vector<RenderObj>();
-		float param = borderWidth*4.1666665f;
+		float param = borderWidth*PdfUtils.SCALE_USER_TO_DEV;
 		Vector<float[]> beziers = createBezierFromInkList( getDevInkList() );
 		for (int n=0, size=beziers.size(); n < size; n++)
 		{

@@ -203,7 +203,7 @@ class PdfMarkupAnnot extends PdfAnnot
 		// The margin is truncated toward zero. For a zoom change from 1.0 to 2.0, dx = (int)4.17 =
 		// 4, so each side moves out by 4 and width and height grow by 8. A lower new zoom shrinks
 		// the rect.
-		int dx = (int)(delta * 4.1666665f);
+		int dx = (int)(delta * PdfUtils.SCALE_USER_TO_DEV);
 		int dy = dx;
 
 		oldRect.x -= dx;

@@ -401,8 +401,8 @@ public class PdfTextAnnot extends PdfMarkupAnnot {
 	    oldY = TEXT_ANNOT_HEIGHT - devPoints[i].y;
 	    // 4.1666665 equals 125 / 30, the same factor behind the 83 x 75 dev size. The y value was
 	    // flipped to y-down just above, e.g. y = 17.63 gives (18 - 17.63) * 4.17, about 1.54.
-	    newX = (4.1666665f * oldX + 0 * oldY + userOrigin.x);
-	    newY = (0 * oldX + 4.1666665f * oldY + userOrigin.y);
+	    newX = (PdfUtils.SCALE_USER_TO_DEV * oldX + 0 * oldY + userOrigin.x);
+	    newY = (0 * oldX + PdfUtils.SCALE_USER_TO_DEV * oldY + userOrigin.y);
 
 	    devPoints[i].x = newX;
 	    devPoints[i].y = newY;

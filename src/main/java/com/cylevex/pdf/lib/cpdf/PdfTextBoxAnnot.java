@@ -146,7 +146,7 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 	 * Rounds the point size after scaling. For example, 12pt gives 12*4.1666665+.5 = 50.5, which
 	 * truncates to 50.
 	 */
-	public int getFontSize()										{return (int)((fontSize*4.1666665f)+.5f);}
+	public int getFontSize()										{return (int)((fontSize*PdfUtils.SCALE_USER_TO_DEV)+.5f);}
 	public int getHorzAlignment()									{return quadding;}
 	public String getDefaultFontName()								{return fontName;}
 

@@ -195,7 +195,7 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
 
 		Path p = new Path();
 
-		float lineWidth = 4.1666665f;
+		float lineWidth = PdfUtils.SCALE_USER_TO_DEV;
 		int lineCap = 2;
 		int wMode = 0;
 		// clipNum must be a valid index into wModes whenever wModes is set and the datum is not a
