@@ -826,7 +826,7 @@ public class PDFLib implements PDFObserver {
 	public void goToBookmark(Bookmark bookmark) {
 		if(this.renderView != null) {
 			LinkAction action = bookmark.oi.getAction();
-			if (action != null && action.getKind() == 4) // URI link
+			if (action != null && action.getKind() == LinkAction.actionURI) // URI link
 			{
 				String uri = ((LinkURI)action).getURI();
 				uri = Utils.verifyURIScheme(uri);
@@ -834,7 +834,7 @@ public class PDFLib implements PDFObserver {
 					this.renderView.gotoURI(uri);
 			}
 			else if (action instanceof LinkGoTo) {
-				LinkGoTo linkGoTo = (LinkGoTo) bookmark.oi.getAction();
+				LinkGoTo linkGoTo = (LinkGoTo) action;
 				LinkTarget target = new LinkTarget(linkGoTo, this.pdfRender);
 				if(target.isValid()) {
 					int pageNum = target.getPageNum();
@@ -1403,7 +1403,7 @@ public class PDFLib implements PDFObserver {
 			if(pdfRender != null)
 			{
 				LinkAction action = this.oi.getAction();
-				if (action != null && action.getKind() == 1) // go-to link
+				if (action != null && action.getKind() == LinkAction.actionGoTo) // go-to link
 				{
 					LinkGoTo linkGoTo = (LinkGoTo) action;
 					LinkTarget linkTarget = new LinkTarget(linkGoTo, pdfRender);

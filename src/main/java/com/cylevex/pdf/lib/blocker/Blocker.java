@@ -220,7 +220,7 @@ public class Blocker {
 		boolean bCid = (gfxFont != null) &&	gfxFont.isCIDFont();
 		boolean bSimple = (gfxFont != null) && (!bCid); 
 										
-		boolean bType3 = (gfxFont != null) && gfxFont.getType() == 5;
+		boolean bType3 = (gfxFont != null) && gfxFont.getType() == GfxFont.fontType3;
 		double scale = 0;
 		if (bType3)  {
 			float[] fm = gfxFont.getFontMatrix();
@@ -2108,7 +2108,7 @@ public class Blocker {
 									GfxFont gfxFont =
 										charTextObj.fontObj.gfxFont;
 
-									boolean bType3 = gfxFont.getType() == 5;
+									boolean bType3 = gfxFont.getType() == GfxFont.fontType3;
 
 									if (gfxFont.charToGlyphTable == null &&
 										bType3 == false)
@@ -3613,7 +3613,7 @@ public class Blocker {
 	            action = link.getAction();
 	            int actionKind = action.getKind();
 
-	            if (actionKind == 1) {
+	            if (actionKind == LinkAction.actionGoTo) {
 					p1 = pdfRender.cvtUserToDev(link.getX1(),
 						link.getY1(), dpi);
 					p2 = pdfRender.cvtUserToDev(link.getX2(),
@@ -3627,7 +3627,7 @@ public class Blocker {
 						pdfSpans.setSpan(new LinkSpan(linkGoTo), range.start, range.end, 0);
 					}
 	            }
-	            else if (actionKind == 4) {
+	            else if (actionKind == LinkAction.actionURI) {
 					String linkURI =
 						Utils.verifyURIScheme(((LinkURI)action).getURI());
 					
