@@ -67,7 +67,7 @@ class ASCII85Stream extends FilterStream {
 				if (k < 5 && (inBuf[k] == '~' || inBuf[k] == -1)) {
 					// Missing positions are padded with 'u', which counts as digit 84.
 					for (; k < 5; ++k)
-						inBuf[k] = 0x21 - 1 + 85;
+						inBuf[k] = 'u';
 					eof = true;
 				}
 				int t = 0;

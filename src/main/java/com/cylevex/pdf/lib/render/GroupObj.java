@@ -55,7 +55,7 @@ public class GroupObj extends RenderObj
 			int oLen = objs.size();
 			for (int i = 0; i < oLen; i++)
 			{
-				RenderObj ro = (RenderObj)objs.elementAt(i);
+				RenderObj ro = objs.elementAt(i);
 				size += ro.getObjSize();
 			}
 		}
@@ -229,7 +229,7 @@ public class GroupObj extends RenderObj
 							// render all objects to strip bitmap
 							int len = objs.size();
 							for (int i = 0; i < len && !renderAbort; i++) {
-								RenderObj ro = (RenderObj)objs.elementAt(i);
+								RenderObj ro = objs.elementAt(i);
 								ro.render(rcStrip);
 
 								if (rc.rc != null) {
@@ -321,7 +321,7 @@ public class GroupObj extends RenderObj
 						// render directly 
 						int len = objs.size();
 						for (int i = 0; i < len; i++) {
-							RenderObj ro = (RenderObj)objs.elementAt(i);
+							RenderObj ro = objs.elementAt(i);
 
 							if (extraParms != null && extraParms.blendMode == '\u0001') {
 								ro.setBlendMode(1);

@@ -187,7 +187,7 @@ public class PageBitmapObj  {
 								imgObj.encImgObj.setEncodedImage( ei );
 								if ( ei == null ) {
 									// mark the image as not decodable
-									imgObj.flags |= 1;
+									imgObj.flags |= ImageObj.IF_FAILEDLOAD;
 								}
 							}
 							catch( Exception e ) {

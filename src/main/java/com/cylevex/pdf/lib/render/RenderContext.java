@@ -1457,7 +1457,7 @@ public class RenderContext implements Runnable {
 								if (obj instanceof ImageObj) {
 									ImageObj imageObj = (ImageObj) obj;
 									// a trailing image flagged with 4 is skipped this pass
-									if ((imageObj.flags & 4) == 4) {
+									if ((imageObj.flags & ImageObj.IF_UPDATED) == ImageObj.IF_UPDATED) {
 										imageObj.flags &= ~4;
 										numObjs--;
 									}
