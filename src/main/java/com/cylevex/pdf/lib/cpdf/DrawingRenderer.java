@@ -35,16 +35,16 @@ public class DrawingRenderer extends AnnotRenderer {
 		if (annot.getFillColor().isValid()) {
 			// Inset by the full border width so the fill stays inside the stroke.
 			path = renderPath(rect, (borderWidth * 2));
-			pathObj = new PathObj(bBoxRect, annot.getFillColor().intValue(), 0f, path, SHAPE_RECT, getPathSegmentCount(), null, null, null);
+			pathObj = new PathObj(bBoxRect, annot.getFillColor().intValue(), 0f, path, PathObj.PATHFLAG_STYLE_FILL, getPathSegmentCount(), null, null, null);
 			renderOpacity(pathObj);
 			objects.addElement(pathObj);
 		}
 
-		// Stroke only with a valid colour, border style other than 5, and nonzero width. The
+		// Stroke only with a valid colour, border style other than underline, and nonzero width. The
 		// half-width inset keeps it inside: x=0, width=100, border 4 strokes from 2 to 97.
-		if (annot.getForeColor().isValid() && (annot.getBorderStyle() != 5) && (borderWidth != 0)) {
+		if (annot.getForeColor().isValid() && (annot.getBorderStyle() != PdfAnnot.BS_UNDERLINE) && (borderWidth != 0)) {
 			path = renderPath(rect, borderWidth);
-			pathObj = new PathObj(bBoxRect, annot.getForeColor().intValue(), borderWidth, path, SHAPE_OVAL, getPathSegmentCount(), null, null, null);
+			pathObj = new PathObj(bBoxRect, annot.getForeColor().intValue(), borderWidth, path, PathObj.PATHFLAG_STYLE_STROKE, getPathSegmentCount(), null, null, null);
 			renderOpacity(pathObj);
 			objects.addElement(pathObj);
 		}
@@ -66,10 +66,10 @@ public class DrawingRenderer extends AnnotRenderer {
 
 		int type = annot.getType();
 
-		if (type == 12 || annot instanceof PdfTextBoxAnnot) {
+		if (type == PdfAnnot.RECTANGLE || annot instanceof PdfTextBoxAnnot) {
 			return SHAPE_RECT;
 		}
-		if (type == 13) {
+		if (type == PdfAnnot.OVAL) {
 			return SHAPE_OVAL;
 		}
 		return SHAPE_NONE;
@@ -81,10 +81,10 @@ public class DrawingRenderer extends AnnotRenderer {
 	protected int getPathSegmentCount() {
 		int type = annot.getType();
 
-		if (type == 12) {
+		if (type == PdfAnnot.RECTANGLE) {
 			return 4;
 		}
-		if (type == 13) {
+		if (type == PdfAnnot.OVAL) {
 			return 12;
 		}
 		return 0;

@@ -11,7 +11,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -192,10 +191,6 @@ public static String longToPdfDate(long timestamp) {
 
 	try {
 		Date date = new Date(timestamp);
-		Calendar c = Calendar.getInstance();
-
-		c.setTime(date);
-
 		// Builds a PDF date such as D:20240102030405+02'00'. Any exception leaves only what was
 		// appended so far.
 		SimpleDateFormat sdf = new SimpleDateFormat("'D:'yyyyMMddHHmmss");
