@@ -98,10 +98,10 @@ public class FontObj {
 
         // Font source 4 always uses the system font. Non-symbolic source-2 fonts use it when the
         // transform is skewed or rotated, or when the x/y scale ratio is off by more than 5%.
-        if (this.gfxFont.getFontSrc() == 4) {
+        if (this.gfxFont.getFontSrc() == GfxFont.FONTSRC_SYSTEM) {
             bUseSystemFont = true;
         }
-        else if (this.gfxFont.getFontSrc() == 2 && !this.gfxFont.isSymbolic()) {
+        else if (this.gfxFont.getFontSrc() == GfxFont.FONTSRC_RGL && !this.gfxFont.isSymbolic()) {
             if (m1 != 0 || m2 != 0) {
                 /*
                  * skewed or rotated transform, just use the system font Bitmaps

@@ -206,14 +206,14 @@ public class TextObj extends RenderObj {
 
         int fontSrc = fontObj.gfxFont.getFontSrc();
         // Stroked text in an RGL font (2) is drawn with the system font (4)
-        if ((fontObj.style & 0x20)!=0 &&
-                fontSrc==2) {
-            fontSrc = 4;
+        if ((fontObj.style & FontObj.FONTOBJ_STROKE)!=0 &&
+                fontSrc==GfxFont.FONTSRC_RGL) {
+            fontSrc = GfxFont.FONTSRC_SYSTEM;
         } else if (fontObj.gfxFont.bHintedFont){
             // Hinted fonts containing CJK text are drawn with the system font
             for (int i=0; i<textArraySize; i++) {
                 if(text[i]>=CJK_MIN){
-                    fontSrc = 4;
+                    fontSrc = GfxFont.FONTSRC_SYSTEM;
                     break;
                 }
             }
@@ -227,8 +227,8 @@ public class TextObj extends RenderObj {
         paint.setPathEffect(null);
         paint.setAlpha(255);
 
-        boolean fill = (fontObj.style & 0x10) != 0;
-        boolean stroke = (fontObj.style & 0x20) != 0;
+        boolean fill = (fontObj.style & FontObj.FONTOBJ_FILL) != 0;
+        boolean stroke = (fontObj.style & FontObj.FONTOBJ_STROKE) != 0;
 
         if (extraParms!=null) {
             setPaintExtraParms(paint, renderComps);
@@ -250,7 +250,7 @@ public class TextObj extends RenderObj {
         int strokeColor;
         if (renderComps.colorMode.backColor==-1) {
             // Text color
-            if (fontSrc==3) {
+            if (fontSrc==GfxFont.FONTSRC_TYPE3) {
                 fillColor = strokeColor = fontObj.color;
             }
             else {
@@ -289,20 +289,20 @@ public class TextObj extends RenderObj {
         }
 
 
-        if (fontSrc==4 || fontObj.bUseSystemFont) {
+        if (fontSrc==GfxFont.FONTSRC_SYSTEM || fontObj.bUseSystemFont) {
             // System font for all
             renderSystemFont(paint, canvas, renderComps, ctm, fill, stroke,
                     fillColor, strokeColor, strokeWidth);
         }
-        else if (fontSrc==1) {
+        else if (fontSrc==GfxFont.FONTSRC_EMBEDDED) {
             renderEmbeddedFont(paint, canvas, renderComps, ctm, fill, stroke,
                     fillColor, strokeColor, strokeWidth);
         }
-        else if (fontSrc==2) {
+        else if (fontSrc==GfxFont.FONTSRC_RGL) {
             renderRGLFont(paint, canvas, renderComps, ctm, fill, stroke,
                     fillColor, strokeColor);
         }
-        else if (fontSrc==3) {
+        else if (fontSrc==GfxFont.FONTSRC_TYPE3) {
             renderType3Font(paint, canvas, renderComps, ctm, fillColor);
         }
 
@@ -364,7 +364,7 @@ public class TextObj extends RenderObj {
             if (glyphBuf[i]>=charToGlyphTable.length) {
                 // Character outside the glyph table: switch this font
                 // to system font rendering and draw with it.
-                fontObj.gfxFont.setFontSrc(4);
+                fontObj.gfxFont.setFontSrc(GfxFont.FONTSRC_SYSTEM);
                 renderSystemFont(paint, canvas, renderComps, ctm, fill, stroke,
                         fillColor, strokeColor, strokeWidth);
                 return;
@@ -574,7 +574,7 @@ public class TextObj extends RenderObj {
         paint.setTypeface(Typeface.DEFAULT);
         paint.setTextSize(fontPixHeight);
 
-        boolean Oblique = (fontObj.style & 2)!=0;
+        boolean Oblique = (fontObj.style & FontObj.FONTOBJ_ITALIC)!=0;
         if (Oblique) {
             // Fake italic by skewing the text
             paint.setTextSkewX(-0.250f);
