@@ -43,7 +43,7 @@ public class RecentDocuments
 			this.pathName = "";
 			try
 			{
-				this.pathName = new String(Base64.decode(docInfoParts[0], 16));
+				this.pathName = new String(Base64.decode(docInfoParts[0], Base64.URL_SAFE));
 			}
 			catch (IOException e)
 			{
@@ -65,7 +65,7 @@ public class RecentDocuments
 			String docInfo = "";
 			try
 			{
-				docInfo += Base64.encodeBytes(this.pathName.getBytes(), 16);
+				docInfo += Base64.encodeBytes(this.pathName.getBytes(), Base64.URL_SAFE);
 			}
 			catch (IOException e)
 			{

@@ -376,7 +376,7 @@ public class PdfAnnot
 		}
 
 		if (color == null)
-			color = new PdfColor(0);	//set to black if not specified
+			color = new PdfColor(0);	//no colour if not specified
 
 		// lookupNF keeps the indirect reference unresolved, so write() can emit it as a reference.
 		if ((obj = dict.lookupNF("/P")) instanceof PDFRef)

@@ -432,7 +432,7 @@ public class PdfAnnotList implements Iterable<PdfWidgetAnnot>
 	  		  			{
 	  		  				boolean foundRenderObjs = false;
 
-	  		  				if (annot.getType() != 1)
+	  		  				if (annot.getType() != PdfAnnot.STICKY_NOTE)
 	  		  				{
 	  		  					// Supported form fields create their own render objects.
 
@@ -480,7 +480,7 @@ public class PdfAnnotList implements Iterable<PdfWidgetAnnot>
 	  		  				}
   		  			  		annot.clearRenderObjs();
 	  		  			}
-  	  		  			else if (annot.getType() == 18)
+  	  		  			else if (annot.getType() == PdfAnnot.PENCIL)
   	  		  			{
   	  		  				Vector renderObjs2 = annot.getRenderObjs();
   	  		  				int renderObjsSize2 = renderObjs2.size();
