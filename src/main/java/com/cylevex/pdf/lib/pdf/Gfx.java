@@ -204,7 +204,7 @@ public class Gfx {
 						return;
 					}
 					if (topLevel) {
-						int scanProgress = 100 * parser.getProgress() / 100;
+						int scanProgress = parser.getProgress();
 						scanProgress = midProgressAmount
 								+ (100 - midProgressAmount) * scanProgress
 								/ 100;

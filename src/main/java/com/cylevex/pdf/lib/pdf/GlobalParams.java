@@ -256,14 +256,14 @@ public class GlobalParams {
     // A line is a comment only when its first token starts with '#'. A '#' later on the line is an
     // ordinary token and usually makes the command's token count wrong. Blank lines give no tokens
     // and are ignored.
-    if (tokens.size() > 0 && !((String) tokens.elementAt(0)).startsWith("#")) {
-      String cmd = (String) tokens.elementAt(0);
+    if (tokens.size() > 0 && !(tokens.elementAt(0)).startsWith("#")) {
+      String cmd = tokens.elementAt(0);
       // The included file is parsed in place, so its settings apply at this point and later lines
       // can override them. The path is opened as written, relative to the working directory, not
       // to the including file.
       if (cmd.equals("include")) {
         if (tokens.size() == 2) {
-          String include = (String) tokens.elementAt(1);
+          String include = tokens.elementAt(1);
           try {
             RandomAccessFile file = new RandomAccessFile(include, "r");
             parseFile(include, file);
@@ -458,8 +458,8 @@ public class GlobalParams {
           "Bad 'cidToUnicode' config file command (" + fileName + ":" + line_number + ")");
       return;
     }
-    collection = (String) tokens.elementAt(1);
-    fileName2 = (String) tokens.elementAt(2);
+    collection = tokens.elementAt(1);
+    fileName2 = tokens.elementAt(2);
     // A repeated collection replaces the earlier file name; the last line wins. The same holds for
     // unicodeToUnicode and unicodeMap.
     cidToUnicodes.put(collection, fileName2);
@@ -474,8 +474,8 @@ public class GlobalParams {
           + line_number + ")");
       return;
     }
-    fontName = (String) tokens.elementAt(1);
-    fileName2 = (String) tokens.elementAt(2);
+    fontName = tokens.elementAt(1);
+    fileName2 = tokens.elementAt(2);
     unicodeToUnicodes.put(fontName, fileName2);
   }
 
@@ -488,8 +488,8 @@ public class GlobalParams {
           "Bad 'unicodeMap' config file command (" + fileName + ":" + line_number + ")");
       return;
     }
-    encodingName = (String) tokens.elementAt(1);
-    fileName2 = (String) tokens.elementAt(2);
+    encodingName = tokens.elementAt(1);
+    fileName2 = tokens.elementAt(2);
     unicodeMaps.put(encodingName, fileName2);
   }
 
@@ -503,8 +503,8 @@ public class GlobalParams {
           .error(-1, "Bad 'cMapDir' config file command (" + fileName + ":" + line_number + ")");
       return;
     }
-    collection = (String) tokens.elementAt(1);
-    dir = (String) tokens.elementAt(2);
+    collection = tokens.elementAt(1);
+    dir = tokens.elementAt(2);
     // Unlike the single-value commands, cMapDir accumulates. Directories are kept in config order,
     // which is the search order of findCMapFile.
     if ((fileNames = (Vector<String>) cMapDirs.get(collection)) == null) {
@@ -529,15 +529,15 @@ public class GlobalParams {
    */
   private void parsePSPaperSize(Vector<String> tokens, String fileName, int line_number) {
     if (tokens.size() == 2) {
-      if (!setPSPaperSize((String) tokens.elementAt(1))) {
+      if (!setPSPaperSize(tokens.elementAt(1))) {
         PDFError.error(-1, "Bad 'psPaperSize' config file command (" + fileName + ":" +
             line_number + ")");
       }
     }
     else if (tokens.size() == 3) {
       try {
-        int width = Integer.parseInt((String) tokens.get(1));
-        psPaperHeight = Integer.parseInt((String) tokens.get(2));
+        int width = Integer.parseInt(tokens.get(1));
+        psPaperHeight = Integer.parseInt(tokens.get(2));
         psPaperWidth = width;
         psImageableLLX = psImageableLLY = 0;
         psImageableURX = psPaperWidth;
@@ -563,10 +563,10 @@ public class GlobalParams {
       return;
     }
     try {
-      psImageableLLX = Integer.parseInt((String) tokens.elementAt(1));
-      psImageableLLY = Integer.parseInt((String) tokens.elementAt(2));
-      psImageableURX = Integer.parseInt((String) tokens.elementAt(3));
-      psImageableURY = Integer.parseInt((String) tokens.elementAt(4));
+      psImageableLLX = Integer.parseInt(tokens.elementAt(1));
+      psImageableLLY = Integer.parseInt(tokens.elementAt(2));
+      psImageableURX = Integer.parseInt(tokens.elementAt(3));
+      psImageableURY = Integer.parseInt(tokens.elementAt(4));
     }
     catch (NumberFormatException e) {
       PDFError.error(-1, "Bad 'psImageableArea' config file command (" + fileName + ":" +
@@ -584,7 +584,7 @@ public class GlobalParams {
           "Bad 'psLevel' config file command (" + fileName + ":" + line_number + ")");
       return;
     }
-    tok = (String) tokens.elementAt(1);
+    tok = tokens.elementAt(1);
     if (tok.equals("level1")) {
       psLevel = psLevel1;
     }
@@ -615,7 +615,7 @@ public class GlobalParams {
           "Bad 'psFile' config file command (" + fileName + ":" + line_number + ")");
       return;
     }
-    psFile = (String) tokens.elementAt(1);
+    psFile = tokens.elementAt(1);
   }
 
   private void parsePSFont(Vector<String> tokens, String fileName, int line_number) {
@@ -644,7 +644,7 @@ public class GlobalParams {
       return;
     }
     int wMode;
-    String tok2 = (String) tokens.elementAt(2);
+    String tok2 = tokens.elementAt(2);
     if (tok2.equals("H")) {
       wMode = 0;
     }
@@ -656,8 +656,8 @@ public class GlobalParams {
           + line_number + ")");
       return;
     }
-    fontList.add(new PSFontParam((String) tokens.elementAt(1),
-        wMode, (String) tokens.elementAt(3), (String) tokens.elementAt(4)));
+    fontList.add(new PSFontParam(tokens.elementAt(1),
+        wMode, tokens.elementAt(3), tokens.elementAt(4)));
   }
 
   private void parseTextEncoding(Vector<String> tokens, String fileName, int line_number) {
@@ -666,7 +666,7 @@ public class GlobalParams {
           line_number + ")");
       return;
     }
-    textEncoding = (String) tokens.elementAt(1);
+    textEncoding = tokens.elementAt(1);
   }
 
   private void parseTextEOL(Vector<String> tokens, String fileName, int line_number) {
@@ -676,7 +676,7 @@ public class GlobalParams {
           "Bad 'textEOL' config file command (" + fileName + ":" + line_number + ")");
       return;
     }
-    tok = (String) tokens.elementAt(1);
+    tok = tokens.elementAt(1);
     if (tok.equals("unix")) {
       textEOL = eolUnix;
     }
@@ -713,7 +713,7 @@ public class GlobalParams {
           + line_number + ")");
       return flag;
     }
-    tok = (String) tokens.elementAt(1);
+    tok = tokens.elementAt(1);
     if (tok.equals("yes")) {
       flag = true;
     }

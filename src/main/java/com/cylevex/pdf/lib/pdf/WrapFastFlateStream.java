@@ -37,8 +37,7 @@ public class WrapFastFlateStream extends PDFStream {
       }
       sw.flush();
       sw.close();
-      streamData = new byte[sw.size()];
-      System.arraycopy(sw.toByteArray(), 0, streamData, 0, sw.size());
+      streamData = sw.toByteArray();
       bais = new ByteArrayInputStream(streamData);
       // /Length now holds the decoded size.
       dict.put("/Length", new Integer(streamData.length));
