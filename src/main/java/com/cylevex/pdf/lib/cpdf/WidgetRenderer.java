@@ -203,20 +203,22 @@ public class WidgetRenderer
 
         // Rect sizes are in hundredths of a unit: width/100.0f turns 15000 into 150.
         XYRect rect = widget.getUserRect();
+        // For these rotations the box is written with width and height swapped.
+        boolean swapped = widget.rotate == 90 || widget.rotate == 270 || widget.rotate == -90;
 
         // fill the background if applicable
         if (backColor.isValid())
         {
             bos.writeBytes("0 0 ");
-            bos.writeBytes(PdfUtils.intToFloatStr((widget.rotate == 90 || widget.rotate == 270 || widget.rotate == -90) ? rect.height : rect.width,4,100));
+            bos.writeBytes(PdfUtils.intToFloatStr(swapped ? rect.height : rect.width,4,100));
             bos.write(' ');
-            bos.writeBytes(PdfUtils.intToFloatStr((widget.rotate == 90 || widget.rotate == 270 || widget.rotate == -90) ? rect.width : rect.height,4,100));
+            bos.writeBytes(PdfUtils.intToFloatStr(swapped ? rect.width : rect.height,4,100));
             bos.writeBytes(" re\n");
             bos.writeBytes("f\n");
         }
 
         // draw the different types of borders, with width and height swapped as for the fill and frame
-        renderBorderStyle(bos, (widget.rotate == 90 || widget.rotate == 270 || widget.rotate == -90) ? new XYRect(rect.x, rect.y, rect.height, rect.width) : rect);
+        renderBorderStyle(bos, swapped ? new XYRect(rect.x, rect.y, rect.height, rect.width) : rect);
 
         // draw border if necessary
         if (foreColor.isValid() && lwidth != 0)
@@ -229,8 +231,7 @@ public class WidgetRenderer
             bos.write(' ');
             bos.writeBytes(PdfUtils.fltToNumberStr(x, 4));
             bos.write(' ');
-            // For these rotations the rectangle is written with width and height swapped.
-            if (widget.rotate == 90 || widget.rotate == 270 || widget.rotate == -90)
+            if (swapped)
             {
                 bos.writeBytes(PdfUtils.fltToNumberStr(rect.height / 100.0f - lwidth, 4));
                 bos.write(' ');
