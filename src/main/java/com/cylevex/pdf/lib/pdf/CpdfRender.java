@@ -2454,7 +2454,6 @@ public class CpdfRender extends CpdfInfo implements PDFObserver {
     		PageCacheInfo pageInfo = getPageCacheInfo(pageNum);
     		if(pageInfo != null) {
     			clearObjs(pageNum);
-    			clearImageObjs(pageNum);
     			clearBlocker(pageNum);
     			clearPreviewImage(pageNum);
     		}
@@ -2504,7 +2503,6 @@ public class CpdfRender extends CpdfInfo implements PDFObserver {
     		totalSize -= pageInfo.objsSize;
     		pageInfo.objs = null;
     		pageInfo.objsSize = 0;
-    		pageInfo.imageObjs.removeAllElements();
     	}
 
     	boolean getPageBlank(int pageNum) {
