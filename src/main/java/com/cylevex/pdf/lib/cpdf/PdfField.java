@@ -213,12 +213,11 @@ public class PdfField
 			} else if (isArray()) {
 				// An empty array is written as "[]".
 				if (strArray.length > 0 && ectx != null) {
+					PdfUtils.Separator sep = new PdfUtils.Separator(' ');
 					out.writeBytes("[");
-					for (int j = 0; j < strArray.length; j++) {
-						if (j > 0) {
-							out.writeBytes(" ");
-						}
-						ectx.writePdfString(strArray[j], out);
+					for (String string : strArray) {
+						out.writeBytes(sep.toString());
+						ectx.writePdfString(string, out);
 					}
 					out.writeBytes("]");
 				} else if (strArray.length > 0 ) {

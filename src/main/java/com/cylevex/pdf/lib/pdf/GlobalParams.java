@@ -256,7 +256,7 @@ public class GlobalParams {
     // A line is a comment only when its first token starts with '#'. A '#' later on the line is an
     // ordinary token and usually makes the command's token count wrong. Blank lines give no tokens
     // and are ignored.
-    if (tokens.size() > 0 && !(tokens.elementAt(0)).startsWith("#")) {
+    if (tokens.size() > 0 && !tokens.elementAt(0).startsWith("#")) {
       String cmd = tokens.elementAt(0);
       // The included file is parsed in place, so its settings apply at this point and later lines
       // can override them. The path is opened as written, relative to the working directory, not
