@@ -11,12 +11,11 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.util.Arrays;
 import java.util.TreeSet;
-import java.util.zip.Deflater;
 
 import javax.imageio.ImageIO;
 
+import com.cylevex.pdf.lib.cpdf.PdfUtils;
 import com.cylevex.pdf.lib.render.PNGWriter;
 
 import org.junit.Test;
@@ -110,7 +109,7 @@ public class FlateStreamTest {
 	@Test
 	public void tiffPredictorUndoesOneBitRows() throws Exception {
 		// rows 11110000 00001111 and 00000000 11111111, stored as differences from the left pixel
-		byte[] data = deflate(new byte[] { (byte) 0x88, 0x08, 0x00, (byte) 0x80 });
+		byte[] data = PdfUtils.deflate(new byte[] { (byte) 0x88, 0x08, 0x00, (byte) 0x80 });
 		FlateStream str = new FlateStream(new MemStream(data, 0, data.length, null), 2, 16, 1, 1);
 		str.reset();
 		assertEquals(0xf0, str.getChar());
@@ -125,7 +124,7 @@ public class FlateStreamTest {
 	@Test(timeout = 10000)
 	public void fastFlateStreamCutShortEnds() throws Exception {
 		byte[] text = "Hello, world".getBytes("ISO-8859-1");
-		byte[] data = deflate(text);
+		byte[] data = PdfUtils.deflate(text);
 		FastFlateStream str = new FastFlateStream(new MemStream(data, 0, data.length - 4, null), 1, 1, 1, 8);
 		str.reset();
 		for (byte b : text) {
@@ -134,16 +133,6 @@ public class FlateStreamTest {
 		assertEquals(-1, str.lookChar());
 		assertEquals(-1, str.getChar());
 		str.close();
-	}
-
-	private static byte[] deflate(byte[] in) {
-		Deflater d = new Deflater();
-		d.setInput(in);
-		d.finish();
-		byte[] out = new byte[64];
-		int n = d.deflate(out);
-		d.end();
-		return Arrays.copyOf(out, n);
 	}
 
 	/** A PNG whose packed row is over 32000 bytes still gets one row per stored block. */
