@@ -342,9 +342,10 @@ public static String decodeText (String s1) {
 public static void writeEncodedText(String text, FontObj fontobj, XRef xref, int objnum, int gennum, DataOutputStream pwd) {
 				
 		String enctext = encodeText(text, fontobj, false);
-		// Drops the enclosing delimiters before encryption; if encryption fails the unencrypted
-		// form is written, and write errors are ignored.
-		String str = enctext.substring(1, enctext.length() - 1);
+		// Drops the enclosing delimiters before encryption; the hex form's digits stand for the
+		// text itself, without newlines, which goes in instead. If encryption fails the
+		// unencrypted form is written, and write errors are ignored.
+		String str = enctext.startsWith("<") ? Utils.replace(text, "\n", "") : enctext.substring(1, enctext.length() - 1);
 		
 		try {
 			byte[] enc = xref.encodeText(str, objnum, gennum);

@@ -823,6 +823,8 @@ public class PdfWidgetAnnot extends PdfAnnot
 		} else if (resObj != null) { // is ref, fetch it
 			Object pdfResourceObject = appearDict.getXRef().fetch((PDFRef)resObj.getXpdfObj());
 			resourceDict = new ParseDictionary(pdfResourceObject);
+			// The changes below go into a copy, so the stream takes the copy as its own resources.
+			dict.setValue("/Resources", resourceDict);
 		}
 		
 		if (null == resourceDict) {

@@ -221,7 +221,7 @@ public class WidgetRenderer
         renderBorderStyle(bos, swapped ? new XYRect(rect.x, rect.y, rect.height, rect.width) : rect);
 
         // draw border if necessary
-        if (foreColor.isValid() && lwidth != 0)
+        if (foreColor.isValid() && lwidth != 0 && widget.getBorderStyle() != 5)
         {
             // The stroke rectangle starts at lwidth/2 and is lwidth smaller on each axis, so the
             // stroke lies inside the box. Width 150 and lwidth 2 give "1 1 148 ...", covering 0 to
@@ -258,8 +258,7 @@ public class WidgetRenderer
         // different drawing depending on type of line to draw
         if (borderStyle == 5 && widget.getForeColor().isValid())
         {
-            // This branch only builds the m/l path of the bottom line and sets a color; no paint
-            // operator is written here.
+            // The bottom line is stroked here; the full frame is not drawn for this style.
             float bw = widget.getUserBorderWidth();
 
             float x1 = 0.0f;
@@ -276,6 +275,7 @@ public class WidgetRenderer
             bos.write(' ');
             bos.writeBytes(PdfUtils.fltToFloatStr(y1,4));
             bos.writeBytes(" l\n");
+            bos.writeBytes("S\n");
         }
         else
         if (borderStyle == 4 || borderStyle == 3)

@@ -918,11 +918,23 @@ public class AnnotObjWriter
     if (xref.isEncrypted())
       {
         Object oEnc = xref.getTrailerDict().lookupNF("/Encrypt");
-        // /Encrypt is written only when it is an indirect reference.
+        // A direct /Encrypt dictionary is copied with its strings in hex form, as they are binary.
         if ((oEnc != null) && (oEnc instanceof PDFRef))
 					{
 						dw.writeString("/Encrypt " + (PDFRef)oEnc);
 					}
+        else if (oEnc instanceof PDFDict)
+          {
+            PDFDict encDict = (PDFDict)oEnc;
+            dw.writeString("/Encrypt<<");
+            for (Enumeration e = encDict.keys(); e.hasMoreElements();)
+              {
+                String key = (String)e.nextElement();
+                Object value = encDict.lookupNF(key);
+                dw.writeString(key + " " + ((value instanceof PDFString) ? "<" + hexStrToString(((PDFString)value).getString()) + ">" : value));
+              }
+            dw.writeString(">>");
+          }
       }
 
     Object oID = xref.getTrailerDict().lookup("/ID");

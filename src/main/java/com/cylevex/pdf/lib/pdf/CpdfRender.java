@@ -2146,7 +2146,7 @@ public class CpdfRender extends CpdfInfo implements PDFObserver {
 	    	blocker.makeReflowAnnotationBlocks(pageNum, readTargetHeight, readTargetWidth);
 	    }
 	}
-	public void reopenAs(String password) {
+	public void reopenAs(String password) throws OpenFileException {
 		doc.reopenAs(password);
 	}
 	

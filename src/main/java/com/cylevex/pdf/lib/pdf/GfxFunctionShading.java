@@ -24,9 +24,9 @@ class GfxFunctionShading extends GfxShading {
 			if ((obj2 = ((PDFArray) obj1).get(0)) instanceof Number)
 				x0 = ((Number) obj2).floatValue();
 			if ((obj2 = ((PDFArray) obj1).get(1)) instanceof Number)
-				y0 = ((Number) obj2).floatValue();
-			if ((obj2 = ((PDFArray) obj1).get(2)) instanceof Number)
 				x1 = ((Number) obj2).floatValue();
+			if ((obj2 = ((PDFArray) obj1).get(2)) instanceof Number)
+				y0 = ((Number) obj2).floatValue();
 			if ((obj2 = ((PDFArray) obj1).get(3)) instanceof Number)
 				y1 = ((Number) obj2).floatValue();
 		}

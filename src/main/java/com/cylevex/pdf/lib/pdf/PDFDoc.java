@@ -462,10 +462,13 @@ class PDFDoc {
     }
     
     // Reopen the document from another file
-    void reopenAs(String thisFileName) {
+    void reopenAs(String thisFileName) throws OpenFileException {
     	try {
-    		file.close();
-    		file = new RandomAccessFile(thisFileName, "r");
+    		RandomAccessFile newFile = new RandomAccessFile(thisFileName, "r");
+    		if (file != null) {
+    			file.close();
+    		}
+    		file = newFile;
     		fileName = thisFileName;
     		str = new FileStream(file, 0, false, (int)file.length(), null);
     		xref.setBaseStream(str);
@@ -484,7 +487,7 @@ class PDFDoc {
     			}	
     		}
     	} catch (Exception e) { 
-    		return;
+    		throw new OpenFileException("Couldn't reopen as '" + thisFileName + "'");
     	}
     }
     
