@@ -12,18 +12,26 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
 
+import com.cylevex.pdf.lib.cpdf.PdfAnnot;
+import com.cylevex.pdf.lib.cpdf.PdfAnnotList;
 import com.cylevex.pdf.lib.example.Host;
+import com.cylevex.pdf.lib.pdf.AnnotObjWriter;
+import com.cylevex.pdf.lib.pdf.CpdfRender;
 import com.cylevex.pdf.lib.pdf.DamagedException;
 import com.cylevex.pdf.lib.pdf.EncryptedException;
 import com.cylevex.pdf.lib.pdf.OpenFileException;
+import com.cylevex.pdf.lib.render.ColorMode;
+import com.cylevex.pdf.lib.render.XYRect;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,6 +49,11 @@ public class DocumentJobsTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void annotationsOff() {
+		PdfAnnotList.setEnabled(false);
+	}
 
 	private static boolean isRed(int c) {
 		return Color.red(c) > 150 && Color.green(c) < 80 && Color.blue(c) < 80;
@@ -279,5 +292,83 @@ public class DocumentJobsTest {
 		assertEquals(30000, lib.getPageWidth(1));
 		assertEquals(40000, lib.getPageHeight(1));
 		lib.closeDocument();
+	}
+
+	/** Jobs 15 and 19: an update saved to a file whose trailer holds /Encrypt directly stays encrypted. */
+	@Test
+	public void updateToFileWithDirectEncryptDictStaysEncrypted() throws Exception {
+		String pdf = new String(Files.readAllBytes(Host.file("pdf/enc-rc4-128.pdf").toPath()), "ISO-8859-1");
+		int obj = pdf.indexOf("8 0 obj");
+		String encrypt = pdf.substring(pdf.indexOf("<<", obj), pdf.indexOf(">>", obj) + 2);
+		int trailer = pdf.lastIndexOf("trailer");
+		pdf = pdf.substring(0, trailer) + pdf.substring(trailer).replace("/Encrypt 8 0 R", "/Encrypt " + encrypt);
+		File direct = tmp.newFile("direct.pdf");
+		Files.write(direct.toPath(), pdf.getBytes("ISO-8859-1"));
+
+		PdfAnnotList.setEnabled(true);
+		CpdfRender render = new CpdfRender(0, 0, 0, 0, false, new ColorMode());
+		render.loadFile(direct.getPath(), "user", null);
+		Vector<XYRect> rect = new Vector<XYRect>();
+		rect.add(new XYRect(100, 100, 60, 60));
+		PdfAnnotList list = render.getAnnotList();
+		list.addUserAnnotObj(PdfAnnot.createInstance(PdfAnnot.STICKY_NOTE, "hello", "Ann", rect, null, 1, 0xFFFF0000, 0, 1, list));
+		File update = tmp.newFile("update.pdf");
+		new AnnotObjWriter(render, "1").writePDF(update, false);
+		render.close();
+		File saved = tmp.newFile("saved.pdf");
+		FileOutputStream out = new FileOutputStream(saved);
+		out.write(pdf.getBytes("ISO-8859-1"));
+		out.write(Files.readAllBytes(update.toPath()));
+		out.close();
+
+		PdfAnnotList.setEnabled(false);
+		PDFLib lib = new PDFLib();
+		lib.openDocument(new RandomAccessFile(saved, "r"), "user");
+		assertEquals("Secret title", lib.getPropString(PDFLib.PROP_TITLE));
+		assertTrue(lib.getText(1).contains("Hello encrypted world"));
+		lib.closeDocument();
+	}
+
+	/** Job 1: a renderer thread hands work to the view's UI thread and waits until it has run. */
+	@Test
+	public void rendererThreadWaitsForItsWorkOnTheUIThread() throws Exception {
+		Host host = new Host().open("sample/sample.pdf", null);
+		final CpdfRender render = host.view.getRenderState().pdfRender;
+		final boolean[] ran = new boolean[1];
+		final Throwable[] failed = new Throwable[1];
+		Thread worker = new Thread() {
+			public void run() {
+				try {
+					render.waitOnUIThread(new Runnable() {
+						public void run() {
+							ran[0] = true;
+						}
+					});
+				} catch (Throwable t) {
+					failed[0] = t;
+				}
+			}
+		};
+		worker.start();
+		for (int i = 0; i < 100 && worker.isAlive(); i++)
+			ViewJobsTest.frames(20);
+		worker.join(1000);
+		assertNull(failed[0]);
+		assertTrue(ran[0]);
+		assertFalse(worker.isAlive());
+	}
+
+	/** Job 2: reopening on a file that can't be opened throws and leaves the document readable. */
+	@Test
+	public void reopenOnMissingFileKeepsTheDocument() throws Exception {
+		CpdfRender render = new CpdfRender(0, 0, 0, 0, false, new ColorMode());
+		render.loadFile(Host.file("sample/sample.pdf").getPath(), null, null);
+		try {
+			render.reopenAs(Host.file("sample/missing.pdf").getPath());
+			fail("reopened on a missing file");
+		} catch (OpenFileException e) {
+		}
+		assertTrue(render.loadPageText(2, null).length() > 0);
+		render.close();
 	}
 }

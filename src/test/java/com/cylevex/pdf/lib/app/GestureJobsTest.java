@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -178,6 +179,17 @@ public class GestureJobsTest {
 		tap(h, t, 160, 200);
 		tap(h, t + 150, 160, 200);
 		assertEquals(fitPage, lib.getViewLevel());
+	}
+
+	@Test
+	public void doubleTapZoomsInWithoutACallback() throws Exception {
+		Host h = new Host();
+		h.lib.openDocument(null, Uri.fromFile(Host.file("sample/sample.pdf")), null, h.view, h.view.getWidth(), h.view.getHeight());
+		frames(600);
+		long t = SystemClock.uptimeMillis();
+		tap(h, t, 160, 100);
+		tap(h, t + 150, 160, 100);
+		assertEquals(100, h.lib.getViewLevel());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -212,6 +213,27 @@ public class ViewJobsTest {
 		assertEquals(fitPage, lib.getViewLevel());
 		assertFalse(zoomOut.isEnabled());
 		assertTrue(zoomIn.isEnabled());
+	}
+
+	/** On a landscape screen fit width, a fit code and not a level, lies above fit page. */
+	@Test
+	@Config(qualifiers = "land")
+	public void zoomButtonsStepFromFitWidth() throws Exception {
+		Host h = open();
+		PDFLib lib = h.lib;
+		int fitPage = lib.getViewLevel();
+		ToolBar toolBar = new ToolBar(h.activity, null);
+		((FrameLayout) h.activity.findViewById(android.R.id.content)).addView(toolBar);
+		h.view.setToolBar(toolBar);
+		lib.setView(PDFLib.VIEW_MODE_PAGE, PDFLib.VIEW_LEVEL_FIT_WIDTH, PDFLib.VIEW_ALIGN_HCENTER);
+		int fitWidth = lib.getViewLevel();
+		assertTrue(fitWidth > fitPage + 2);
+		toolBar.zoomControls.getChildAt(1).performClick();
+		assertTrue(lib.getViewLevel() > fitWidth);
+		lib.setView(PDFLib.VIEW_MODE_PAGE, PDFLib.VIEW_LEVEL_FIT_WIDTH, PDFLib.VIEW_ALIGN_HCENTER);
+		assertTrue(toolBar.zoomControls.getChildAt(0).isEnabled());
+		toolBar.zoomControls.getChildAt(0).performClick();
+		assertEquals(fitPage, lib.getViewLevel());
 	}
 
 	@Test

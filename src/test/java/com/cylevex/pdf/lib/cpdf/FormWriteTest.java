@@ -1,5 +1,6 @@
 package com.cylevex.pdf.lib.cpdf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,8 @@ import com.cylevex.pdf.lib.pdf.CpdfRender;
 import com.cylevex.pdf.lib.render.ColorMode;
 import com.cylevex.pdf.lib.render.XYRect;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -43,6 +46,21 @@ public class FormWriteTest {
 				if (Color.red(bm.getPixel(x, y)) < 100)
 					n++;
 		return n;
+	}
+
+	/** Writes the view's changes as an update, closes it and returns the original with the update appended. */
+	private static File saveUpdate(Host host, CpdfRender render, File original) throws Exception {
+		File update = File.createTempFile("update", ".pdf");
+		update.deleteOnExit();
+		new AnnotObjWriter(render, "1").writePDF(update, false);
+		host.lib.closeDocument();
+		File saved = File.createTempFile("saved", ".pdf");
+		saved.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(saved);
+		out.write(Files.readAllBytes(original.toPath()));
+		out.write(Files.readAllBytes(update.toPath()));
+		out.close();
+		return saved;
 	}
 
 	/** Job 18: the page's own widgets are drawn with it, at one pixel per point. */
@@ -87,16 +105,7 @@ public class FormWriteTest {
 		rect.add(new XYRect(100, 100, 60, 60));
 		list.addUserAnnotObj(PdfAnnot.createInstance(PdfAnnot.STICKY_NOTE, "hello", "Ann", rect, null, 1, 0xFFFF0000, 0, 1, list));
 
-		File update = File.createTempFile("update", ".pdf");
-		update.deleteOnExit();
-		new AnnotObjWriter(render, "1").writePDF(update, false);
-		host.lib.closeDocument();
-		File saved = File.createTempFile("saved", ".pdf");
-		saved.deleteOnExit();
-		FileOutputStream out = new FileOutputStream(saved);
-		out.write(Files.readAllBytes(Host.file("sample/form.pdf").toPath()));
-		out.write(Files.readAllBytes(update.toPath()));
-		out.close();
+		File saved = saveUpdate(host, render, Host.file("sample/form.pdf"));
 
 		CpdfRender reread = new CpdfRender(0, 0, 0, 0, false, new ColorMode());
 		reread.loadFile(saved.getPath(), null, null);
@@ -128,5 +137,52 @@ public class FormWriteTest {
 		field.setArrayValue(null);
 		assertTrue(field.getValue().isDirty());
 		render.close();
+	}
+
+	/**
+	 * Job 19: a rewritten appearance whose /Resources is a reference gets the form's font, and an
+	 * underlined field (/BS /S /U) is drawn with its bottom line alone, without a frame.
+	 */
+	@Test
+	public void rewrittenUnderlinedFieldWithReferencedResourcesShowsValue() throws Exception {
+		String pdf = new String(Files.readAllBytes(Host.file("sample/form.pdf").toPath()), "ISO-8859-1");
+		String res = "/Resources << /ProcSet [/PDF /Text] /Font <</Helv 4 0 R>> >>";
+		pdf = pdf.replace(res, String.format("%-" + res.length() + "s", "/Resources 1 0 R"));
+		pdf = pdf.replaceFirst("/S /S /W 1", "/S /U /W 1");
+		File original = File.createTempFile("underline", ".pdf");
+		original.deleteOnExit();
+		Files.write(original.toPath(), pdf.getBytes("ISO-8859-1"));
+
+		PdfAnnotList.setEnabled(true);
+		Host host = new Host();
+		host.lib.openDocument(host, Uri.fromFile(original), null, host.view, host.view.getWidth(), host.view.getHeight());
+		host.waitFor(PDFLib.Callback.PAGE_EVENT_LOADED, 1);
+		CpdfRender render = host.view.getRenderState().pdfRender;
+		PdfWidgetAnnot widget = render.getAnnotList().pageIter(1).iterator().next();
+		widget.getField().setStringValue("Bob");
+		widget.createRenderObjs();
+		widget.setDirty(true);
+		File saved = saveUpdate(host, render, original);
+
+		PdfAnnotList.setEnabled(false);
+		PDFLib lib = new PDFLib();
+		lib.openDocument(Uri.fromFile(saved), null);
+		assertEquals("Name:\nBob\nForm page\n", lib.getText(1));
+		Bitmap bm = lib.getBitmap(1, 300, 300);
+		lib.closeDocument();
+		// the underline along the field's bottom edge, and no frame line along its top
+		assertTrue(dark(bm, 80, 48, 210, 51) > 100);
+		assertEquals(0, dark(bm, 80, 29, 210, 32));
+	}
+
+	/** Job 19: text outside Latin-1 is written as the text itself, UTF-16BE with its BOM. */
+	@Test
+	public void textBeyondLatin1IsWrittenAsUtf16() throws Exception {
+		CpdfRender render = new CpdfRender(0, 0, 0, 0, false, new ColorMode());
+		render.loadFile(Host.file("sample/form.pdf").getPath(), null, null);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PdfUtils.writeEncodedText("\u20ac", null, render.getForm().getAcroFormDict().getXRef(), 1, 0, new DataOutputStream(bytes));
+		render.close();
+		assertArrayEquals(new byte[] { '(', (byte)0xFE, (byte)0xFF, 0x20, (byte)0xAC, ')' }, bytes.toByteArray());
 	}
 }

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.net.Uri;
 
 import com.cylevex.pdf.lib.app.PDFLib;
 import com.cylevex.pdf.lib.render.ColorMode;
@@ -19,6 +20,7 @@ import com.cylevex.pdf.lib.render.XYRect;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.After;
@@ -123,6 +125,36 @@ public class ColorShadingTest {
 		assertColor("uncoloured stripe", 212, 75, 0, 128, 0);
 		assertColor("uncoloured gap", 217, 75, 255, 255, 255);
 		assertColor("uncoloured stripe, later cell", 262, 85, 0, 128, 0);
+	}
+
+	/**
+	 * A function shading whose Domain [0 1 0 2] gives x and y different ranges, mapped by its
+	 * Matrix onto the whole 100 pt page, coloured (y/2, 1 - y/2, 0): red grows upwards.
+	 */
+	@Test
+	public void functionShadingCoversItsDomain() throws Exception {
+		String ps = "{exch pop 2 div dup 1 exch sub 0}";
+		String pdf = "%PDF-1.4\n"
+				+ "1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n"
+				+ "2 0 obj\n<< /Type /Pages /Kids [3 0 R] /Count 1 >>\nendobj\n"
+				+ "3 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 4 0 R"
+				+ " /Resources << /Shading << /Sh0 5 0 R >> >> >>\nendobj\n"
+				+ "4 0 obj\n<< /Length 8 >>\nstream\n/Sh0 sh\nendstream\nendobj\n"
+				+ "5 0 obj\n<< /ShadingType 1 /ColorSpace /DeviceRGB /Domain [0 1 0 2] /Matrix [100 0 0 50 0 0]"
+				+ " /Function 6 0 R >>\nendobj\n"
+				+ "6 0 obj\n<< /FunctionType 4 /Domain [0 1 0 2] /Range [0 1 0 1 0 1] /Length " + ps.length()
+				+ " >>\nstream\n" + ps + "\nendstream\nendobj\n"
+				+ "trailer\n<< /Root 1 0 R /Size 7 >>\n%%EOF\n";
+		File f = File.createTempFile("shading", ".pdf");
+		f.deleteOnExit();
+		Files.write(f.toPath(), pdf.getBytes("ISO-8859-1"));
+		PDFLib shaded = new PDFLib();
+		shaded.openDocument(Uri.fromFile(f), null);
+		page = shaded.getBitmap(1, 100, 100);
+		shaded.closeDocument();
+		assertColor("y 75", 50, 25, 191, 64, 0, 16);
+		assertColor("y 25", 50, 75, 64, 191, 0, 16);
+		assertColor("left edge", 2, 50, 128, 128, 0, 16);
 	}
 
 	/** A group's clip path keeps what it holds from drawing outside it. */
