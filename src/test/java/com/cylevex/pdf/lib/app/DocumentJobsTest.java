@@ -12,10 +12,10 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
 
+import com.cylevex.pdf.lib.cpdf.FormWriteTest;
 import com.cylevex.pdf.lib.cpdf.PdfAnnot;
 import com.cylevex.pdf.lib.cpdf.PdfAnnotList;
 import com.cylevex.pdf.lib.example.Host;
-import com.cylevex.pdf.lib.pdf.AnnotObjWriter;
 import com.cylevex.pdf.lib.pdf.CpdfRender;
 import com.cylevex.pdf.lib.pdf.DamagedException;
 import com.cylevex.pdf.lib.pdf.EncryptedException;
@@ -24,7 +24,6 @@ import com.cylevex.pdf.lib.render.ColorMode;
 import com.cylevex.pdf.lib.render.XYRect;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -312,14 +311,8 @@ public class DocumentJobsTest {
 		rect.add(new XYRect(100, 100, 60, 60));
 		PdfAnnotList list = render.getAnnotList();
 		list.addUserAnnotObj(PdfAnnot.createInstance(PdfAnnot.STICKY_NOTE, "hello", "Ann", rect, null, 1, 0xFFFF0000, 0, 1, list));
-		File update = tmp.newFile("update.pdf");
-		new AnnotObjWriter(render, "1").writePDF(update, false);
+		File saved = FormWriteTest.saveUpdate(render, pdf.getBytes("ISO-8859-1"));
 		render.close();
-		File saved = tmp.newFile("saved.pdf");
-		FileOutputStream out = new FileOutputStream(saved);
-		out.write(pdf.getBytes("ISO-8859-1"));
-		out.write(Files.readAllBytes(update.toPath()));
-		out.close();
 
 		PdfAnnotList.setEnabled(false);
 		PDFLib lib = new PDFLib();

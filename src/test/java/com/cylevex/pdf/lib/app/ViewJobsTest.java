@@ -68,6 +68,14 @@ public class ViewJobsTest {
 		return new Host().open("sample/sample.pdf", null);
 	}
 
+	/** Puts a ToolBar in the host's window and hands it to the view. */
+	static ToolBar addToolBar(Host h) {
+		ToolBar toolBar = new ToolBar(h.activity, null);
+		((FrameLayout) h.activity.findViewById(android.R.id.content)).addView(toolBar);
+		h.view.setToolBar(toolBar);
+		return toolBar;
+	}
+
 	// job 6: navigation
 
 	@Test
@@ -196,9 +204,7 @@ public class ViewJobsTest {
 	public void toolBarZoomButtonsStepThroughTheLevels() throws Exception {
 		Host h = open();
 		PDFLib lib = h.lib;
-		ToolBar toolBar = new ToolBar(h.activity, null);
-		((FrameLayout) h.activity.findViewById(android.R.id.content)).addView(toolBar);
-		h.view.setToolBar(toolBar);
+		ToolBar toolBar = addToolBar(h);
 		View zoomOut = toolBar.zoomControls.getChildAt(0);
 		View zoomIn = toolBar.zoomControls.getChildAt(1);
 		int fitPage = lib.getViewLevel();
@@ -222,17 +228,17 @@ public class ViewJobsTest {
 		Host h = open();
 		PDFLib lib = h.lib;
 		int fitPage = lib.getViewLevel();
-		ToolBar toolBar = new ToolBar(h.activity, null);
-		((FrameLayout) h.activity.findViewById(android.R.id.content)).addView(toolBar);
-		h.view.setToolBar(toolBar);
+		ToolBar toolBar = addToolBar(h);
+		View zoomOut = toolBar.zoomControls.getChildAt(0);
+		View zoomIn = toolBar.zoomControls.getChildAt(1);
 		lib.setView(PDFLib.VIEW_MODE_PAGE, PDFLib.VIEW_LEVEL_FIT_WIDTH, PDFLib.VIEW_ALIGN_HCENTER);
 		int fitWidth = lib.getViewLevel();
 		assertTrue(fitWidth > fitPage + 2);
-		toolBar.zoomControls.getChildAt(1).performClick();
+		zoomIn.performClick();
 		assertTrue(lib.getViewLevel() > fitWidth);
 		lib.setView(PDFLib.VIEW_MODE_PAGE, PDFLib.VIEW_LEVEL_FIT_WIDTH, PDFLib.VIEW_ALIGN_HCENTER);
-		assertTrue(toolBar.zoomControls.getChildAt(0).isEnabled());
-		toolBar.zoomControls.getChildAt(0).performClick();
+		assertTrue(zoomOut.isEnabled());
+		zoomOut.performClick();
 		assertEquals(fitPage, lib.getViewLevel());
 	}
 

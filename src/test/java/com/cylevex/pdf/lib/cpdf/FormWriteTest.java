@@ -48,16 +48,15 @@ public class FormWriteTest {
 		return n;
 	}
 
-	/** Writes the view's changes as an update, closes it and returns the original with the update appended. */
-	private static File saveUpdate(Host host, CpdfRender render, File original) throws Exception {
+	/** Writes the renderer's changes as an update and returns the original with the update appended. */
+	public static File saveUpdate(CpdfRender render, byte[] original) throws Exception {
 		File update = File.createTempFile("update", ".pdf");
 		update.deleteOnExit();
 		new AnnotObjWriter(render, "1").writePDF(update, false);
-		host.lib.closeDocument();
 		File saved = File.createTempFile("saved", ".pdf");
 		saved.deleteOnExit();
 		FileOutputStream out = new FileOutputStream(saved);
-		out.write(Files.readAllBytes(original.toPath()));
+		out.write(original);
 		out.write(Files.readAllBytes(update.toPath()));
 		out.close();
 		return saved;
@@ -105,7 +104,8 @@ public class FormWriteTest {
 		rect.add(new XYRect(100, 100, 60, 60));
 		list.addUserAnnotObj(PdfAnnot.createInstance(PdfAnnot.STICKY_NOTE, "hello", "Ann", rect, null, 1, 0xFFFF0000, 0, 1, list));
 
-		File saved = saveUpdate(host, render, Host.file("sample/form.pdf"));
+		File saved = saveUpdate(render, Files.readAllBytes(Host.file("sample/form.pdf").toPath()));
+		host.lib.closeDocument();
 
 		CpdfRender reread = new CpdfRender(0, 0, 0, 0, false, new ColorMode());
 		reread.loadFile(saved.getPath(), null, null);
@@ -162,7 +162,8 @@ public class FormWriteTest {
 		widget.getField().setStringValue("Bob");
 		widget.createRenderObjs();
 		widget.setDirty(true);
-		File saved = saveUpdate(host, render, original);
+		File saved = saveUpdate(render, pdf.getBytes("ISO-8859-1"));
+		host.lib.closeDocument();
 
 		PdfAnnotList.setEnabled(false);
 		PDFLib lib = new PDFLib();
